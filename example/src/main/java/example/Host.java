@@ -1,0 +1,206 @@
+package example;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import oracle.pgx.runtime.App;
+import oracle.pgx.runtime.Edge;
+import oracle.pgx.runtime.GmVertexTableWithProperties;
+import oracle.pgx.runtime.Node;
+import oracle.pgx.runtime.annotation.Procedure;
+import oracle.pgx.runtime.annotation.ProxyProcedure;
+
+/**
+ * Plays the graph server's part: loads a graph file, calls an algorithm's entry procedure with the
+ * arguments bound as README "Running an algorithm" says, and prints the return value and the outputs.
+ * Usage: GRAPH_FILE ALGORITHM ARG...
+ */
+public final class Host {
+  private static final String PACKAGE = "oracle.pgx.algorithms.";
+
+  /** A procedure call: the graph, the procedure, its bound arguments and what it returned. */
+  public static final class Call {
+    final GraphFile graph;
+    final App app;
+    final Method procedure;
+    final Object[] arguments;
+    final String[] texts;
+    Object result;
+
+    Call(GraphFile graph, App app, Method procedure, Object[] arguments, String[] texts) {
+      this.graph = graph;
+      this.app = app;
+      this.procedure = procedure;
+      this.arguments = arguments;
+      this.texts = texts;
+    }
+
+    public Object result() {
+      return result;
+    }
+
+    /** Prints the return value, then each output argument. */
+    public void print(PrintStream out) {
+      if (procedure.getReturnType() != void.class) {
+        out.println("return " + result);
+      }
+      Parameter[] parameters = procedure.getParameters();
+      for (int p = 1, argIndex = 1; p < parameters.length; p++, argIndex++) {
+        if (!app.isOutArg(procedure.getName(), argIndex)) {
+          p += pairedTable(parameters, p) ? 1 : 0;
+          continue;
+        }
+        out.println((arguments[p] instanceof String name ? name : texts[p]) + ":");
+        if (arguments[p] instanceof String name) {
+          if (isEdgeProperty(graph, parameters[p], name)) {
+            graph.edgeValues(name).forEach((edge, value) -> out.println("  " + edge + " " + value));
+          } else {
+            List<Object> values = graph.vertexValues(name);
+            for (int i = 0; i < values.size(); i++) {
+              out.println("  " + graph.keys().get(i) + " " + values.get(i));
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private Host() {
+  }
+
+  public static void main(String[] args) throws Exception {
+    try {
+      if (args.length < 2) {
+        throw new IllegalArgumentException("usage: GRAPH_FILE ALGORITHM ARG...");
+      }
+      GraphFile graph = GraphFile.load(Path.of(args[0]));
+      Call call = call(graph, args[1], Arrays.copyOfRange(args, 2, args.length));
+      call.print(System.out);
+    } catch (IllegalArgumentException | IllegalStateException | ClassCastException
+        | UnsupportedOperationException | java.io.IOException e) {
+      System.err.println("error: " + e.getMessage());
+      System.exit(2);
+    }
+  }
+
+  /**
+   * Calls the algorithm's entry procedure on the graph with the arguments written as on the command line,
+   * and returns the call. Wrong input throws IllegalArgumentException.
+   */
+  public static Call call(GraphFile graph, String algorithm, String... args) throws Exception {
+    Class<?> type;
+    try {
+      type = Class.forName(PACKAGE + algorithm);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException("unknown algorithm: " + algorithm);
+    }
+    GraphFile.need(App.class.isAssignableFrom(type), "unknown algorithm: " + algorithm);
+    App app = (App) type.getConstructor().newInstance();
+    Method procedure = entry(type);
+    Parameter[] parameters = procedure.getParameters();
+    Object[] arguments = new Object[parameters.length];
+    String[] texts = new String[parameters.length];
+    arguments[0] = graph.graph();
+    List<String> rest = new ArrayList<>(Arrays.asList(args));
+    for (int p = 1, argIndex = 1; p < parameters.length; p++, argIndex++) {
+      GraphFile.need(!rest.isEmpty(), "too few arguments: " + procedure.getName() + " takes "
+          + countArguments(parameters) + " after the graph");
+      texts[p] = rest.remove(0);
+      boolean out = app.isOutArg(procedure.getName(), argIndex);
+      arguments[p] = bind(graph, parameters[p], texts[p], out);
+      if (pairedTable(parameters, p)) {
+        arguments[p + 1] = graph.vertex(texts[p]).table();
+        p++;
+      }
+    }
+    GraphFile.need(rest.isEmpty(), "too many arguments: " + procedure.getName() + " takes "
+        + countArguments(parameters) + " after the graph");
+    Call call = new Call(graph, app, procedure, arguments, texts);
+    try {
+      call.result = procedure.invoke(app, arguments);
+    } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof Exception cause) {
+        throw cause;
+      }
+      throw (Error) e.getCause();
+    }
+    return call;
+  }
+
+  /** The @ProxyProcedure method, or else the only @Procedure method. */
+  private static Method entry(Class<?> type) {
+    Method procedure = null;
+    for (Method method : type.getMethods()) {
+      if (method.isAnnotationPresent(ProxyProcedure.class)) {
+        return method;
+      } else if (method.isAnnotationPresent(Procedure.class)) {
+        procedure = method;
+      }
+    }
+    GraphFile.need(procedure != null, "no procedure in " + type.getName());
+    return procedure;
+  }
+
+  private static Object bind(GraphFile graph, Parameter parameter, String text, boolean out) {
+    Class<?> type = parameter.getType();
+    try {
+      if (type == int.class && parameter.isAnnotationPresent(Node.class)) {
+        return graph.vertex(text).index();
+      } else if (type == int.class) {
+        return Integer.parseInt(text);
+      } else if (type == long.class) {
+        return Long.parseLong(text);
+      } else if (type == double.class) {
+        return Double.parseDouble(text);
+      } else if (type == boolean.class) {
+        GraphFile.need(text.equals("true") || text.equals("false"), "not a boolean: " + text);
+        return Boolean.parseBoolean(text);
+      } else if (type == String.class) {
+        return property(graph, parameter, text);
+      }
+    } catch (NumberFormatException e) {
+      throw new IllegalArgumentException("not a number: " + text);
+    }
+    throw new IllegalArgumentException("cannot pass a " + type.getSimpleName() + " from the command line");
+  }
+
+  /** A property name; NAME:TYPE creates the property when the graph lacks it. */
+  private static String property(GraphFile graph, Parameter parameter, String text) {
+    String[] nameType = text.split(":", 2);
+    String name = nameType[0];
+    if (!graph.hasVertexProperty(name) && !graph.hasEdgeProperty(name)) {
+      GraphFile.need(nameType.length == 2, "unknown property: " + name);
+      if (parameter.isAnnotationPresent(Edge.class)) {
+        graph.addEdgeProperty(name, nameType[1]);
+      } else {
+        graph.addVertexProperty(name, nameType[1]);
+      }
+    }
+    return name;
+  }
+
+  private static boolean isEdgeProperty(GraphFile graph, Parameter parameter, String name) {
+    return parameter.isAnnotationPresent(Edge.class)
+        || (!parameter.isAnnotationPresent(Node.class) && !graph.hasVertexProperty(name));
+  }
+
+  /** Whether parameter p is a vertex whose table follows it as the next parameter. */
+  private static boolean pairedTable(Parameter[] parameters, int p) {
+    return parameters[p].getType() == int.class && p + 1 < parameters.length
+        && parameters[p + 1].getType() == GmVertexTableWithProperties.class;
+  }
+
+  private static int countArguments(Parameter[] parameters) {
+    int count = 0;
+    for (int p = 1; p < parameters.length; p++, count++) {
+      p += pairedTable(parameters, p) ? 1 : 0;
+    }
+    return count;
+  }
+}

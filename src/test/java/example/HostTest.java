@@ -1,0 +1,32 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+class HostTest {
+  private static final String GRAPH = "vertex-property w double\nv a w=1\nv b\ne a b\n";
+
+  @Test
+  void wrongInputIsRefusedWithItsReason() {
+    String[][] calls = {
+        {"NoSuchAlgorithm", "x:double"},
+        {"Wcc", "missing"},
+        {"Wcc"},
+        {"Wcc", "c:long", "extra"},
+        {"Pagerank", "0", "0.85", "one", "true", "rank:double"},
+        {"legacy.Pagerank", "0", "0.85", "1", "maybe", "rank:double"},
+    };
+    String[] reasons = {"unknown algorithm", "unknown property", "too few arguments", "too many arguments",
+        "not a number", "not a boolean"};
+    for (int i = 0; i < calls.length; i++) {
+      String[] call = calls[i];
+      IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> Host.call(GraphFile.parse(GRAPH),
+          call[0], java.util.Arrays.copyOfRange(call, 1, call.length)));
+      assertEquals(reasons[i], e.getMessage().split(":")[0]);
+    }
+    IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> GraphFile.parse("e a b\n"));
+    assertEquals("unknown vertex: a", e.getMessage());
+  }
+}

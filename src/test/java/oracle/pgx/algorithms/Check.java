@@ -1,0 +1,25 @@
+package oracle.pgx.algorithms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import example.GraphFile;
+
+/** Runs jobs through the example host and compares vertex values in key order. */
+final class Check {
+  private Check() {
+  }
+
+  static void doubles(GraphFile graph, String property, double... expected) {
+    List<Object> actual = graph.vertexValues(property);
+    assertEquals(expected.length, actual.size(), property + " " + actual);
+    for (int i = 0; i < expected.length; i++) {
+      assertEquals(expected[i], (Double) actual.get(i), 1e-6, property + " " + actual);
+    }
+  }
+
+  static void values(GraphFile graph, String property, Object... expected) {
+    assertEquals(List.of(expected), graph.vertexValues(property), property);
+  }
+}
