@@ -15,6 +15,7 @@ import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.Node;
 import oracle.pgx.runtime.annotation.Procedure;
 import oracle.pgx.runtime.annotation.ProxyProcedure;
+import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
  * Plays the graph server's part: loads a graph file, calls an algorithm's entry procedure with the
@@ -66,6 +67,8 @@ public final class Host {
               out.println("  " + graph.keys().get(i) + " " + values.get(i));
             }
           }
+        } else if (arguments[p] instanceof GmAtomicDouble scalar) {
+          out.println("  " + scalar.get());
         }
       }
     }
@@ -163,6 +166,8 @@ public final class Host {
         return Boolean.parseBoolean(text);
       } else if (type == String.class) {
         return property(graph, parameter, text);
+      } else if (type == GmAtomicDouble.class) {
+        return new GmAtomicDouble(out ? 0 : Double.parseDouble(text));
       }
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("not a number: " + text);
