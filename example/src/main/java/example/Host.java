@@ -14,7 +14,14 @@ import oracle.pgx.runtime.Edge;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.Node;
 import oracle.pgx.runtime.annotation.Procedure;
+import it.unimi.dsi.fastutil.longs.LongIterator;
 import oracle.pgx.runtime.annotation.ProxyProcedure;
+import oracle.pgx.runtime.collection.VertexIterator;
+import oracle.pgx.runtime.collection.sequence.EdgeSequence;
+import oracle.pgx.runtime.collection.sequence.VertexArrayList;
+import oracle.pgx.runtime.collection.sequence.VertexSequence;
+import oracle.pgx.runtime.collection.set.VertexHashSet;
+import oracle.pgx.runtime.collection.set.VertexSet;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
@@ -69,7 +76,22 @@ public final class Host {
           }
         } else if (arguments[p] instanceof GmAtomicDouble scalar) {
           out.println("  " + scalar.get());
+        } else if (arguments[p] instanceof VertexSet set) {
+          printVertices(set.iterator(), out);
+        } else if (arguments[p] instanceof VertexSequence sequence) {
+          printVertices(sequence.iterator(), out);
+        } else if (arguments[p] instanceof EdgeSequence sequence) {
+          for (LongIterator edges = sequence.iterator(); edges.hasNext(); ) {
+            out.println("  " + graph.edge(graph.graph().getMainEdgeTable(), edges.nextLong()));
+          }
         }
+      }
+    }
+
+    /** Prints vertices of the main vertex table by key. */
+    private void printVertices(VertexIterator vertices, PrintStream out) {
+      while (vertices.hasNext()) {
+        out.println("  " + graph.key(graph.graph().getMainVertexTable(), vertices.nextInt()));
       }
     }
   }
@@ -168,11 +190,30 @@ public final class Host {
         return property(graph, parameter, text);
       } else if (type == GmAtomicDouble.class) {
         return new GmAtomicDouble(out ? 0 : Double.parseDouble(text));
+      } else if (type == VertexSet.class) {
+        VertexSet set = new VertexHashSet();
+        vertices(graph, text, out).forEach(set::add);
+        return set;
+      } else if (type == VertexSequence.class) {
+        VertexSequence sequence = new VertexArrayList();
+        vertices(graph, text, out).forEach(sequence::pushBack);
+        return sequence;
+      } else if (type == EdgeSequence.class) {
+        return new EdgeSequence();
       }
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("not a number: " + text);
     }
     throw new IllegalArgumentException("cannot pass a " + type.getSimpleName() + " from the command line");
+  }
+
+  /** The indices of a comma list of vertex keys; none for an output. */
+  private static List<Integer> vertices(GraphFile graph, String text, boolean out) {
+    List<Integer> indices = new ArrayList<>();
+    for (String key : out || text.isEmpty() ? new String[0] : text.split(",")) {
+      indices.add(graph.vertex(key).index());
+    }
+    return indices;
   }
 
   /** A property name; NAME:TYPE creates the property when the graph lacks it. */
