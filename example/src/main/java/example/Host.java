@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.pgx.algorithms.Algorithm;
 import oracle.pgx.runtime.App;
 import oracle.pgx.runtime.Edge;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.Node;
+import oracle.pgx.runtime.Parallel;
 import oracle.pgx.runtime.annotation.Procedure;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import oracle.pgx.runtime.annotation.ProxyProcedure;
@@ -22,6 +24,7 @@ import oracle.pgx.runtime.collection.sequence.VertexArrayList;
 import oracle.pgx.runtime.collection.sequence.VertexSequence;
 import oracle.pgx.runtime.collection.set.VertexHashSet;
 import oracle.pgx.runtime.collection.set.VertexSet;
+import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
@@ -119,15 +122,19 @@ public final class Host {
    * and returns the call. Wrong input throws IllegalArgumentException.
    */
   public static Call call(GraphFile graph, String algorithm, String... args) throws Exception {
-    Class<?> type;
-    try {
-      type = Class.forName(PACKAGE + algorithm);
-    } catch (ClassNotFoundException e) {
-      throw new IllegalArgumentException("unknown algorithm: " + algorithm);
-    }
-    GraphFile.need(App.class.isAssignableFrom(type), "unknown algorithm: " + algorithm);
+    Algorithm builtin = builtin(algorithm);
+    Class<?> type = builtin != null ? builtin.getAppClass() : appClass(algorithm);
     App app = (App) type.getConstructor().newInstance();
-    Method procedure = entry(type);
+    List<SmAlgorithmMetaData.Argument> metaData = null;
+    Method procedure;
+    if (builtin != null) {
+      SmAlgorithmMetaData data = builtin.getMetaData();
+      metaData = data.getArguments();
+      procedure = Arrays.stream(type.getMethods()).filter(m -> m.getName().equals(data.getProcedureName()))
+          .findFirst().orElseThrow(() -> new IllegalStateException("no procedure " + data.getProcedureName()));
+    } else {
+      procedure = entry(type);
+    }
     Parameter[] parameters = procedure.getParameters();
     Object[] arguments = new Object[parameters.length];
     String[] texts = new String[parameters.length];
@@ -138,7 +145,8 @@ public final class Host {
           + countArguments(parameters) + " after the graph");
       texts[p] = rest.remove(0);
       boolean out = app.isOutArg(procedure.getName(), argIndex);
-      arguments[p] = bind(graph, parameters[p], texts[p], out);
+      String valueType = metaData == null ? null : metaData.get(argIndex).getValueType();
+      arguments[p] = bind(graph, parameters[p], texts[p], out, valueType);
       if (pairedTable(parameters, p)) {
         arguments[p + 1] = graph.vertex(texts[p]).table();
         p++;
@@ -147,6 +155,7 @@ public final class Host {
     GraphFile.need(rest.isEmpty(), "too many arguments: " + procedure.getName() + " takes "
         + countArguments(parameters) + " after the graph");
     Call call = new Call(graph, app, procedure, arguments, texts);
+    Parallel.setSequential(builtin != null && builtin.isSequential());
     try {
       call.result = procedure.invoke(app, arguments);
     } catch (InvocationTargetException e) {
@@ -154,8 +163,37 @@ public final class Host {
         throw cause;
       }
       throw (Error) e.getCause();
+    } finally {
+      Parallel.setSequential(false);
     }
     return call;
+  }
+
+  private static Class<?> appClass(String algorithm) {
+    try {
+      Class<?> type = Class.forName(PACKAGE + algorithm);
+      GraphFile.need(App.class.isAssignableFrom(type), "unknown algorithm: " + algorithm);
+      return type;
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException("unknown algorithm: " + algorithm);
+    }
+  }
+
+  /** The wrapper of a built-in id written in lower case (a_b_c names the wrapper class ABC), or null. */
+  private static Algorithm builtin(String algorithm) throws ReflectiveOperationException {
+    if (!algorithm.equals(algorithm.toLowerCase())) {
+      return null;
+    }
+    StringBuilder name = new StringBuilder(PACKAGE);
+    for (String word : algorithm.split("_")) {
+      name.append(word.isEmpty() ? "" : Character.toUpperCase(word.charAt(0)) + word.substring(1));
+    }
+    try {
+      Class<?> type = Class.forName(name.toString());
+      return Algorithm.class.isAssignableFrom(type) ? (Algorithm) type.getConstructor().newInstance() : null;
+    } catch (ClassNotFoundException e) {
+      return null;
+    }
   }
 
   /** The @ProxyProcedure method, or else the only @Procedure method. */
@@ -172,7 +210,7 @@ public final class Host {
     return procedure;
   }
 
-  private static Object bind(GraphFile graph, Parameter parameter, String text, boolean out) {
+  private static Object bind(GraphFile graph, Parameter parameter, String text, boolean out, String valueType) {
     Class<?> type = parameter.getType();
     try {
       if (type == int.class && parameter.isAnnotationPresent(Node.class)) {
@@ -187,7 +225,7 @@ public final class Host {
         GraphFile.need(text.equals("true") || text.equals("false"), "not a boolean: " + text);
         return Boolean.parseBoolean(text);
       } else if (type == String.class) {
-        return property(graph, parameter, text);
+        return property(graph, parameter, text, valueType);
       } else if (type == GmAtomicDouble.class) {
         return new GmAtomicDouble(out ? 0 : Double.parseDouble(text));
       } else if (type == VertexSet.class) {
@@ -216,16 +254,20 @@ public final class Host {
     return indices;
   }
 
-  /** A property name; NAME:TYPE creates the property when the graph lacks it. */
-  private static String property(GraphFile graph, Parameter parameter, String text) {
+  /**
+   * A property name; when the graph lacks the property, NAME:TYPE creates it, and so does NAME where the
+   * metadata gives the value type.
+   */
+  private static String property(GraphFile graph, Parameter parameter, String text, String valueType) {
     String[] nameType = text.split(":", 2);
     String name = nameType[0];
     if (!graph.hasVertexProperty(name) && !graph.hasEdgeProperty(name)) {
-      GraphFile.need(nameType.length == 2, "unknown property: " + name);
+      String type = nameType.length == 2 ? nameType[1] : valueType;
+      GraphFile.need(type != null, "unknown property: " + name);
       if (parameter.isAnnotationPresent(Edge.class)) {
-        graph.addEdgeProperty(name, nameType[1]);
+        graph.addEdgeProperty(name, type);
       } else {
-        graph.addVertexProperty(name, nameType[1]);
+        graph.addVertexProperty(name, type);
       }
     }
     return name;
