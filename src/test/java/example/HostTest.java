@@ -26,6 +26,9 @@ class HostTest {
           call[0], java.util.Arrays.copyOfRange(call, 1, call.length)));
       assertEquals(reasons[i], e.getMessage().split(":")[0]);
     }
+    IllegalArgumentException legacy = assertThrows(IllegalArgumentException.class,
+        () -> Host.call(GraphFile.parse("v a A\nv b B\n"), "legacy.Wcc", "c:long"));
+    assertEquals("a legacy algorithm takes a single-table graph", legacy.getMessage());
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> GraphFile.parse("e a b\n"));
     assertEquals("unknown vertex: a", e.getMessage());
   }

@@ -124,6 +124,9 @@ public final class Host {
   public static Call call(GraphFile graph, String algorithm, String... args) throws Exception {
     Algorithm builtin = builtin(algorithm);
     Class<?> type = builtin != null ? builtin.getAppClass() : appClass(algorithm);
+    // Legacy classes know one vertex and one edge table only.
+    GraphFile.need(!type.getPackageName().endsWith(".legacy") || !graph.graph().getGraph().isMultitable(),
+        "a legacy algorithm takes a single-table graph");
     App app = (App) type.getConstructor().newInstance();
     List<SmAlgorithmMetaData.Argument> metaData = null;
     Method procedure;
