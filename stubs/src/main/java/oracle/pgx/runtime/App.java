@@ -8,6 +8,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.config.RuntimeConfig;
+import oracle.pgx.runtime.commonneighbor.CommonNeighborContext;
 import oracle.pgx.runtime.property.impl.NodeProperty;
 import oracle.pgx.runtime.util.UnsafeUtils;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
@@ -107,6 +108,12 @@ public abstract class App {
 
   /** Handed to common-neighbour contexts; carries nothing here. */
   public static class PrintHelper {
+  }
+
+  /** Base of the algorithms' common-neighbour contexts; the helper is not used here. */
+  public abstract static class AbstractCommonNeighborContext implements CommonNeighborContext {
+    protected AbstractCommonNeighborContext(PrintHelper printHelper) {
+    }
   }
 
   /** Base of the algorithms' own off-heap property layouts. */
