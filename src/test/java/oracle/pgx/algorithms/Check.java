@@ -6,7 +6,7 @@ import java.util.List;
 
 import example.GraphFile;
 
-/** Runs jobs through the example host and compares vertex values in key order. */
+/** Runs jobs through the example host and compares vertex values in key order, edge values in edge order. */
 final class Check {
   private Check() {
   }
@@ -21,5 +21,10 @@ final class Check {
 
   static void values(GraphFile graph, String property, Object... expected) {
     assertEquals(List.of(expected), graph.vertexValues(property), property);
+  }
+
+  /** Edge values in table and id order. */
+  static void edgeValues(GraphFile graph, String property, Object... expected) {
+    assertEquals(List.of(expected), List.copyOf(graph.edgeValues(property).values()), property);
   }
 }

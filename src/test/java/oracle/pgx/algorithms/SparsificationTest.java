@@ -1,9 +1,6 @@
 package oracle.pgx.algorithms;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,10 +8,6 @@ import example.GraphFile;
 import example.Host;
 
 class SparsificationTest {
-  private static void sims(GraphFile graph, Double... expected) {
-    assertEquals(List.of(expected), List.copyOf(graph.edgeValues("sim").values()));
-  }
-
   @Test
   void newAndLegacyScoreEdgesAndLeaveVerticesWithoutOutEdges() throws Exception {
     for (String algorithm : new String[] {"Sparsification", "legacy.Sparsification"}) {
@@ -23,7 +16,7 @@ class SparsificationTest {
           + "v 0\nv 1\nv 2\nv d keep=7\ne 0 1\ne 0 2\ne 1 2\ne 2 0\n");
       Host.call(graph, algorithm, "1.0", "keep", "sim");
       Check.values(graph, "keep", 2, 1, 1, 7);
-      sims(graph, 0.5, 0.0, 0.0, 0.0);
+      Check.edgeValues(graph, "sim", 0.5, 0.0, 0.0, 0.0);
     }
   }
 
@@ -32,12 +25,12 @@ class SparsificationTest {
     GraphFile undirected = GraphFile.parse("undirected\nv 0\nv 1\nv 2\nv 3\ne 0 1\ne 0 2\ne 1 2\ne 2 3\n");
     Host.call(undirected, "Sparsification", "2", "keep:int", "sim:double");
     Check.values(undirected, "keep", 4, 4, 9, 1);
-    sims(undirected, 1 / 3.0, 0.25, 0.25, 0.0);
+    Check.edgeValues(undirected, "sim", 1 / 3.0, 0.25, 0.25, 0.0);
     GraphFile multiTable = GraphFile.parse("v a P\nv b P\nv c P\nv x I\ne a b f\ne a c f\ne b c f\n"
         + "e x a l\ne x b l\n");
     Host.call(multiTable, "Sparsification", "0.5", "keep:int", "sim:double");
     Check.values(multiTable, "keep", 1, 1, 0, 1);
-    sims(multiTable, 0.5, 0.0, 0.0, 1 / 3.0, 0.0);
+    Check.edgeValues(multiTable, "sim", 0.5, 0.0, 0.0, 1 / 3.0, 0.0);
   }
 
   @Test
