@@ -20,7 +20,7 @@ import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 
 class BuiltinTest {
   private static final List<Algorithm> WRAPPERS = List.of(new PgxBuiltinG3WeaklyConnectedComponents(),
-      new PgxBuiltinK1aPagerank());
+      new PgxBuiltinK1aPagerank(), new PgxBuiltinS8Sparsification());
 
   private static final Map<Class<?>, String> TYPES = Map.of(int.class, "int", long.class, "long",
       double.class, "double", boolean.class, "boolean");
