@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Test;
 
 class HostTest {
-  private static final String GRAPH = "vertex-property w double\nv a w=1\nv b\ne a b\n";
+  private static final String GRAPH = "vertex-property v double\nedge-property w double\nv a v=1\nv b\ne a b w=1\n";
 
   @Test
   void wrongInputIsRefusedWithItsReason() {
@@ -17,9 +17,10 @@ class HostTest {
         {"Wcc", "c:long", "extra"},
         {"Pagerank", "0", "0.85", "one", "true", "rank:double"},
         {"legacy.Pagerank", "0", "0.85", "1", "maybe", "rank:double"},
+        {"Wcc", "w"},
     };
     String[] reasons = {"unknown algorithm", "unknown property", "too few arguments", "too many arguments",
-        "not a number", "not a boolean"};
+        "not a number", "not a boolean", "not a vertex property"};
     for (int i = 0; i < calls.length; i++) {
       String[] call = calls[i];
       IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> Host.call(GraphFile.parse(GRAPH),

@@ -264,7 +264,12 @@ public final class Host {
   private static String property(GraphFile graph, Parameter parameter, String text, String valueType) {
     String[] nameType = text.split(":", 2);
     String name = nameType[0];
-    if (!graph.hasVertexProperty(name) && !graph.hasEdgeProperty(name)) {
+    if (graph.hasVertexProperty(name) || graph.hasEdgeProperty(name)) {
+      GraphFile.need(!parameter.isAnnotationPresent(Edge.class) || graph.hasEdgeProperty(name),
+          "not an edge property: " + name);
+      GraphFile.need(!parameter.isAnnotationPresent(Node.class) || graph.hasVertexProperty(name),
+          "not a vertex property: " + name);
+    } else {
       String type = nameType.length == 2 ? nameType[1] : valueType;
       GraphFile.need(type != null, "unknown property: " + name);
       if (parameter.isAnnotationPresent(Edge.class)) {
