@@ -262,7 +262,7 @@ public final class Conductance_small_partition extends App {
         // taken as 0 instead of dividing by zero.
         cond = (m == 0 ? 0 : cross / m);
         sum_cond += cond;
-        min_cond.set(Math.min(min_cond.get(), cond));
+        min_cond.set(num == 0 ? cond : Math.min(min_cond.get(), cond));
         checkCancellation(getOrigin());
       }
       // The result is the mean conductance over partitions 0 to num_comp - 1, and 0 when num_comp
@@ -465,7 +465,7 @@ public final class Conductance_small_partition extends App {
         cross = sum_u7;
         cond = (m == 0 ? 0 : cross / m);
         sum_cond += cond;
-        min_cond.set(Math.min(min_cond.get(), cond));
+        min_cond.set(num == 0 ? cond : Math.min(min_cond.get(), cond));
         checkCancellation(getOrigin());
       }
       double d = (num_comp == 0 ? 0 : sum_cond / num_comp);
@@ -679,7 +679,7 @@ public final class Conductance_small_partition extends App {
         cross = sum_u7;
         cond = (m == 0 ? 0 : cross / m);
         sum_cond += cond;
-        min_cond.set(Math.min(min_cond.get(), cond));
+        min_cond.set(num == 0 ? cond : Math.min(min_cond.get(), cond));
         checkCancellation(getOrigin());
       }
       double d = (num_comp == 0 ? 0 : sum_cond / num_comp);
