@@ -99,7 +99,11 @@ public class GmGraph {
     return ThreadLocalRandom.current().nextInt(numVertices());
   }
 
+  /** A uniformly random out-neighbour of v; a vertex without one is refused. */
   public int pickRandomNeighbor(int v) {
+    if (outDegree(v) == 0) {
+      throw new IllegalStateException("vertex " + v + " has no out-neighbour to pick");
+    }
     return nodeIdx(begin(v) + ThreadLocalRandom.current().nextLong(outDegree(v)));
   }
 }
