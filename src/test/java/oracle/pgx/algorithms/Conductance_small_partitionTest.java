@@ -35,9 +35,7 @@ class Conductance_small_partitionTest {
 
   @Test
   void undirectedAndMultiTable() throws Exception {
-    // Two triangles joined by c-d: each side has degree sum 7 and one crossing edge.
-    check("undirected\n" + MEMBERS + "v a m=0\nv b m=0\nv c m=0\nv d m=1\nv e m=1\nv f m=1\n"
-        + "e a b\ne b c\ne c a\ne d e\ne e f\ne f d\ne c d\n", "Conductance_small_partition", 1.0 / 7, 1.0 / 7);
+    check(ConductanceTest.UNDIRECTED, "Conductance_small_partition", 1.0 / 7, 1.0 / 7);
     check(MEMBERS + "v a P m=0\nv b P m=0\nv c Q m=1\nv d Q m=1\nv e Q m=2\n" + EDGES,
         "Conductance_small_partition", (1.0 / 3 + 1.0 / 2) / 2, 1.0 / 3);
   }
