@@ -1,0 +1,31 @@
+package oracle.pgx.algorithms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import example.GraphFile;
+import example.Host;
+
+class Modularity_small_partitionTest {
+  @Test
+  void newAndLegacySubtractTheDegreeProductsOfTheCountedCommunities() throws Exception {
+    // m = 5; communities 0 and 1 have (out, in) degree sums (3, 2) and (2, 3); 4 edges stay inside.
+    for (String algorithm : new String[] {"Modularity_small_partition", "legacy.Modularity_small_partition"}) {
+      GraphFile graph = GraphFile.parse(ConductanceTest.DIRECTED);
+      assertEquals(4.0 / 5 - 12.0 / 25, (Double) Host.call(graph, algorithm, "m", "2").result(), 1e-9);
+      assertEquals(4.0 / 5, (Double) Host.call(graph, algorithm, "m", "0").result(), 1e-9);
+    }
+  }
+
+  @Test
+  void undirectedAndMultiTable() throws Exception {
+    // m = 7, each edge seen from both ends: 12 inside, and degree sums of 7 each way for both triangles.
+    assertEquals(12.0 / 7 - 2,
+        (Double) Host.call(GraphFile.parse(ConductanceTest.UNDIRECTED), "Modularity_small_partition", "m", "2").result(),
+        1e-9);
+    assertEquals(4.0 / 5 - 12.0 / 25,
+        (Double) Host.call(GraphFile.parse(ConductanceTest.MULTI_TABLE), "Modularity_small_partition", "m", "2").result(),
+        1e-9);
+  }
+}
