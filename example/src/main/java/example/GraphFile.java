@@ -22,6 +22,8 @@ import oracle.pgx.runtime.property.impl.IntegerProperty;
 import oracle.pgx.runtime.property.impl.LongProperty;
 import oracle.pgx.runtime.property.impl.NodeProperty;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
+import oracle.pgx.runtime.util.vectors.DoubleVectProperty;
+import oracle.pgx.runtime.util.vectors.DoubleVectors;
 
 /**
  * Loads a graph from its text form (README: "Graph files") into the runtime's tables, and reads and writes
@@ -220,13 +222,14 @@ public final class GraphFile {
   }
 
   private MemoryResource create(String type, long size) {
-    return switch (type(type)) {
+    return switch (type(type).replaceAll(":.*", "")) {
       case "int" -> new IntegerProperty(FACTORY.allocateIntArray(size));
       case "long" -> new LongProperty(FACTORY.allocateLongArray(size));
       case "double" -> new DoubleProperty(FACTORY.allocateDoubleArray(size));
       case "boolean" -> new BooleanProperty(FACTORY.allocateBooleanArray(size));
       case "string" -> new GmStringProperty(size);
       case "vertex" -> NodeProperty.createProperty(graph, (int) size, FACTORY);
+      case "vector" -> new DoubleVectProperty(size, Integer.parseInt(type.substring(7)));
       default -> EdgeProperty.createProperty(graph, (int) size, FACTORY);
     };
   }
@@ -243,6 +246,12 @@ public final class GraphFile {
       return d.get(i);
     } else if (p instanceof GmStringProperty d) {
       return d.get(i);
+    } else if (p instanceof DoubleVectProperty d) {
+      StringBuilder vector = new StringBuilder();
+      for (int k = 0; k < d.getVectorLength(); k++) {
+        vector.append(k == 0 ? "" : ";").append(DoubleVectors.getValue(d.get(i), k));
+      }
+      return vector.toString();
     } else if (p instanceof NodeProperty d) {
       long encoded = d.getEncodedTableAndIndex(i);
       return key(d.getTableWithPropertiesFromEncodedIndex(encoded), d.getIndexFromEncodedIndex(encoded));
@@ -264,6 +273,12 @@ public final class GraphFile {
         d.set(i, Boolean.parseBoolean(text));
       } else if (p instanceof GmStringProperty d) {
         d.set(i, text);
+      } else if (p instanceof DoubleVectProperty d) {
+        String[] values = text.split(";");
+        need(values.length == d.getVectorLength(), "expected " + d.getVectorLength() + " values: " + text);
+        for (int k = 0; k < values.length; k++) {
+          DoubleVectors.setValue(d.get(i), k, Double.parseDouble(values[k]));
+        }
       } else if (p instanceof NodeProperty d) {
         Vertex v = vertex(text);
         d.set(i, v.table(), v.index());
@@ -285,8 +300,8 @@ public final class GraphFile {
   }
 
   private static String type(String type) {
-    need(List.of("int", "long", "double", "boolean", "string", "vertex", "edge").contains(type),
-        "unknown property type: " + type);
+    need(List.of("int", "long", "double", "boolean", "string", "vertex", "edge").contains(type)
+        || type.matches("vector:[1-9][0-9]{0,8}"), "unknown property type: " + type);
     return type;
   }
 

@@ -9,6 +9,8 @@ import java.util.concurrent.ForkJoinTask;
 import java.util.concurrent.RecursiveAction;
 import java.util.concurrent.atomic.AtomicReference;
 
+import oracle.pgx.runtime.collection.VertexIterator;
+
 /**
  * Runs loop bodies in segments on a pool of threads and returns when every segment is done. A segment's
  * exception is thrown again to the caller once all segments have ended.
@@ -32,6 +34,20 @@ public final class Parallel {
 
   public static void foreach(ThreadPool.ForEachLong loop) throws InterruptedException {
     run(loop.from, loop.to, 0, loop::doSegment);
+  }
+
+  /** Takes the set's elements as they are now and processes them in segments. */
+  public static void foreach(ThreadPool.ForEachIntElement loop) throws InterruptedException {
+    int[] elements = new int[Math.toIntExact(loop.getSet().size())];
+    VertexIterator iterator = loop.getSet().iterator();
+    for (int i = 0; i < elements.length; i++) {
+      elements[i] = iterator.nextInt();
+    }
+    run(0, elements.length, 0, (from, to) -> {
+      for (long i = from; i < to; i++) {
+        loop.processElement(elements[(int) i]);
+      }
+    });
   }
 
   interface Segment {

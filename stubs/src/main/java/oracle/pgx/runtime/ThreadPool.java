@@ -4,6 +4,8 @@ package oracle.pgx.runtime;
 
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
+import oracle.pgx.runtime.collection.set.VertexSet;
+
 /**
  * The loop bodies that Parallel.foreach runs in segments.
  */
@@ -81,5 +83,23 @@ public final class ThreadPool {
     }
 
     public abstract void doSegment(long from, long to) throws InterruptedException;
+  }
+
+  /**
+   * A loop over the elements of a vertex set: processElement is called on this object once for each
+   * element.
+   */
+  public abstract static class ForEachIntElement {
+    private final VertexSet set;
+
+    public ForEachIntElement(VertexSet set) {
+      this.set = set;
+    }
+
+    VertexSet getSet() {
+      return set;
+    }
+
+    public abstract void processElement(int element) throws InterruptedException;
   }
 }
