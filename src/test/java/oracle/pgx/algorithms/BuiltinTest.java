@@ -21,7 +21,8 @@ import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 class BuiltinTest {
   private static final List<Algorithm> WRAPPERS = List.of(new PgxBuiltinG3WeaklyConnectedComponents(),
       new PgxBuiltinK1aPagerank(), new PgxBuiltinK1bPagerankApproximate(), new PgxBuiltinK1cPagerankWeighted(),
-      new PgxBuiltinK2PersonalizedPagerank(), new PgxBuiltinK2cPersonalizedWeightedPagerank(),
+      new PgxBuiltinK2PersonalizedPagerank(), new PgxBuiltinK2bPersonalizedPagerankFromSet(),
+      new PgxBuiltinK2cPersonalizedWeightedPagerank(), new PgxBuiltinK2dPersonalizedWeightedPagerankFromSet(),
       new PgxBuiltinS8Sparsification(), new PgxBuiltinS9Kcore());
 
   private static final Map<Class<?>, String> TYPES = Map.of(int.class, "int", long.class, "long",
