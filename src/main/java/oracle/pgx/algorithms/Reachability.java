@@ -201,6 +201,7 @@ public final class Reachability extends App {
             // reported and no deeper loops are entered. The outer loops still run to their end
             // without doing work.
             s = 0; // number of items examined by the brute-force search. We'll use s to decide if we should "give up"
+            int shortest = Integer.MAX_VALUE; // the fewest hops of a path the scan met
 
             // Out-edges of vertex v occupy the index range [begin(v), begin(v + 1)). The range is
             // empty when begin(v) equals begin(v + 1), so a vertex without out-edges is skipped.
@@ -229,7 +230,7 @@ public final class Reachability extends App {
                             for (long l3Edge = mainEdgeTable.begin(l2), l3BeginNext = mainEdgeTable.begin(l2 + 1); l3Edge < l3BeginNext; l3Edge++) {
                                 int l3 = mainEdgeTable.nodeIdx(l3Edge);
                                 if (!giveup && l3 == dest) {
-                                    return 3;
+                                    shortest = Math.min(shortest, 3);
                                 }
                                 if (!giveup && ++s >= threshold) {
                                     giveup = true;
@@ -239,7 +240,7 @@ public final class Reachability extends App {
                                     for (long l4Edge = mainEdgeTable.begin(l3), l4BeginNext = mainEdgeTable.begin(l3 + 1); l4Edge < l4BeginNext; l4Edge++) {
                                         int l4 = mainEdgeTable.nodeIdx(l4Edge);
                                         if (!giveup && l4 == dest) {
-                                            return 4;
+                                            shortest = Math.min(shortest, 4);
                                         }
                                         if (!giveup && ++s >= threshold) {
                                             giveup = true;
@@ -256,6 +257,9 @@ public final class Reachability extends App {
             // most 4), so there is nothing left to search. A BFS runs only when maxHops is above 4
             // or the scan gave up part way. After a giveup the BFS starts again from the source,
             // bounded by maxHops.
+            if (!giveup && shortest <= 4) {
+                return shortest;
+            }
             if (!giveup && maxHops <= 4) {
                 return -1;
             }
@@ -391,6 +395,7 @@ public final class Reachability extends App {
             // Same counting rule as the directed procedure: every examined neighbor or edge
             // increments s, and reaching threshold disables further matching and descent.
             s = 0; // number of items examined by the brute-force search. We'll use s to decide if we should "give up"
+            int shortest = Integer.MAX_VALUE; // the fewest hops of a path the scan met
 
             for (long l1Edge = mainEdgeTable.begin(source), l1BeginNext = mainEdgeTable.begin(source + 1);
                  l1Edge < l1BeginNext; l1Edge++) {
@@ -413,7 +418,7 @@ public final class Reachability extends App {
                             for (long l3Edge = mainEdgeTable.begin(l2), l3BeginNext = mainEdgeTable.begin(l2 + 1); l3Edge < l3BeginNext; l3Edge++) {
                                 int l3 = mainEdgeTable.nodeIdx(l3Edge);
                                 if (!giveup && l3 == dest) {
-                                    return 3;
+                                    shortest = Math.min(shortest, 3);
                                 }
                                 if (!giveup && ++s >= threshold) {
                                     giveup = true;
@@ -423,7 +428,7 @@ public final class Reachability extends App {
                                     for (long l4Edge = mainEdgeTable.begin(l3), l4BeginNext = mainEdgeTable.begin(l3 + 1); l4Edge < l4BeginNext; l4Edge++) {
                                         int l4 = mainEdgeTable.nodeIdx(l4Edge);
                                         if (!giveup && l4 == dest) {
-                                            return 4;
+                                            shortest = Math.min(shortest, 4);
                                         }
                                         if (!giveup && ++s >= threshold) {
                                             giveup = true;
@@ -438,6 +443,9 @@ public final class Reachability extends App {
 
             // As in the directed case, a complete scan with maxHops of at most 4 settles the
             // result, and only larger maxHops or a giveup leads to the BFS.
+            if (!giveup && shortest <= 4) {
+                return shortest;
+            }
             if (!giveup && maxHops <= 4) {
                 return -1;
             }
@@ -565,6 +573,7 @@ public final class Reachability extends App {
             }
 
             s = 0; // number of items examined by the brute-force search. We'll use s to decide if we should "give up"
+            int shortest = Integer.MAX_VALUE; // the fewest hops of a path the scan met
 
             // Each hop walks every edge table whose source table is the current vertex's table.
             // The next vertex's table is that edge table's destination table, so l1, l2, l3 and l4
@@ -608,7 +617,7 @@ public final class Reachability extends App {
                                              l3Edge++) {
                                             int l3 = l3EdgeTable.nodeIdx(l3Edge);
                                             if (!giveup && compare(graphWithProperties, l3VertexTable, l3, destVertexTable, dest) == 0) {
-                                                return 3;
+                                                shortest = Math.min(shortest, 3);
                                             }
 
                                             if (!giveup && ++s >= threshold) {
@@ -623,7 +632,7 @@ public final class Reachability extends App {
                                                          l4Edge < l4BeginNext; l4Edge++) {
                                                         int l4 = l4EdgeTable.nodeIdx(l4Edge);
                                                         if (!giveup && compare(graphWithProperties, l4VertexTable, l4, destVertexTable, dest) == 0) {
-                                                            return 4;
+                                                            shortest = Math.min(shortest, 4);
                                                         }
                                                         if (!giveup && ++s >= threshold) {
                                                             giveup = true;
@@ -645,6 +654,9 @@ public final class Reachability extends App {
 
             // The same rule as in the other procedures: a full scan with maxHops of at most 4 is
             // final, and otherwise the BFS decides.
+            if (!giveup && shortest <= 4) {
+                return shortest;
+            }
             if (!giveup && maxHops <= 4) {
                 return -1;
             }
