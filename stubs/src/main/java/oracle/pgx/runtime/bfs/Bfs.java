@@ -177,10 +177,11 @@ public abstract class Bfs implements MemoryResource {
     return level[local(v)];
   }
 
-  /** The vertex v was reached from, -1 for the root. */
+  /** The vertex v was reached from, -1 for the root or a vertex not reached. */
   protected int getParentVertex(int v) {
     need(parent, "parent vertex");
-    int p = parent[local(v)];
+    int w = local(v);
+    int p = level[w] < 0 ? -1 : parent[w];
     return p < 0 || !tables ? p : p - baseOf(p);
   }
 
@@ -188,21 +189,26 @@ public abstract class Bfs implements MemoryResource {
     return getParentVertex(v);
   }
 
-  /** The forward position (an edge id in a directed graph) of the edge v was reached through, -1 for the root. */
+  /**
+   * The forward position of the edge v was reached through, also in a reverse search (the edge id in a directed
+   * graph, or in its edge table with the table callbacks); -1 for the root or a vertex not reached.
+   */
   protected long getParentEdge(int v) {
     need(parentEdge, "parent edge");
-    return parentEdge[local(v)];
+    int w = local(v);
+    return level[w] < 0 ? -1 : parentEdge[w];
   }
 
   protected GmVertexTableWithProperties getParentVertexTable(GmVertexTableWithProperties table, int v) {
     need(parent, "parent vertex");
-    int p = parent[vertex(table, v)];
-    return p < 0 ? null : tableOf(p);
+    int w = vertex(table, v);
+    return level[w] < 0 || parent[w] < 0 ? null : tableOf(parent[w]);
   }
 
   protected GmEdgeTableWithProperties getParentEdgeTable(GmVertexTableWithProperties table, int v) {
     need(parentEdgeTable, "parent edge");
-    return parentEdgeTable[vertex(table, v)];
+    int w = vertex(table, v);
+    return level[w] < 0 ? null : parentEdgeTable[w];
   }
 
   /** Whether the source of reverse position r is one level above the vertex being visited. */
