@@ -81,8 +81,10 @@ public final class Host {
         } else if (arguments[p] instanceof VertexSequence sequence) {
           printVertices(sequence.iterator(), out);
         } else if (arguments[p] instanceof EdgeSequence sequence) {
+          // The algorithms hold adjacency positions, which an undirected graph maps to edge ids.
           for (LongIterator edges = sequence.iterator(); edges.hasNext(); ) {
-            out.println("  " + graph.edge(graph.graph().getMainEdgeTable(), edges.nextLong()));
+            long edge = graph.graph().getGraph().getEdgeIdGetter().getEdgeId(edges.nextLong());
+            out.println("  " + graph.edge(graph.graph().getMainEdgeTable(), edge));
           }
         }
       }

@@ -156,7 +156,7 @@ public final class Periphery extends App {
             // visited counts the source plus every vertex the BFS reached from it, so a count
             // below N means this source cannot reach some vertex. For the directed graph 0→1,
             // vertex 1 reaches only itself: 1 < 2, so the graph counts as disconnected.
-            this.disconnected.set((visited152[i] < this.N));
+            this.disconnected.atomicOr(visited152[i] < this.N);
           }
         }
         // Checked once per batch, because a single batch BFS can be long.
@@ -468,7 +468,7 @@ public final class Periphery extends App {
           for (int i = 0; i < batchLength152; i++) {
             // visited below N means this source does not reach every vertex, so the graph counts
             // as disconnected.
-            this.disconnected.set((visited152[i] < this.N));
+            this.disconnected.atomicOr(visited152[i] < this.N);
           }
         }
         Periphery.checkCancellation(this.getOrigin());

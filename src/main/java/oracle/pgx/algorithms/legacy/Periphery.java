@@ -154,7 +154,7 @@ public final class Periphery extends App
 
                                 // A root that reaches fewer than n vertices, counting itself,
                                 // marks the graph as disconnected.
-                                shared.disconnected = visited[c] < shared.n;
+                                if (visited[c] < shared.n) shared.disconnected = true;
                                 localDiameter = Math.max(localDiameter, max_level[c]);
                             }
 

@@ -6,7 +6,7 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 
 /**
- * A sequence of edge ids.
+ * A sequence of edges, held as adjacency positions; GmGraph.getEdgeIdGetter() maps them to edge ids.
  */
 public class EdgeSequence {
   private final LongArrayList edges = new LongArrayList();

@@ -7,7 +7,7 @@ import it.unimi.dsi.fastutil.ints.IntLinkedOpenHashSet;
 import oracle.pgx.runtime.collection.VertexIterator;
 
 /**
- * A hash set of vertex indices; it iterates in insertion order.
+ * A hash set of vertex indices; it iterates in insertion order. Parallel segments may add at the same time.
  */
 public class VertexHashSet implements VertexSet {
   private final IntLinkedOpenHashSet vertices;
@@ -21,7 +21,7 @@ public class VertexHashSet implements VertexSet {
   }
 
   @Override
-  public void add(int vertex) {
+  public synchronized void add(int vertex) {
     vertices.add(vertex);
   }
 

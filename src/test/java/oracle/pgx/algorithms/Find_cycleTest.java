@@ -1,0 +1,44 @@
+package oracle.pgx.algorithms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import example.GraphFile;
+import example.Host;
+
+class Find_cycleTest {
+  static final String CYCLE = "v a\nv b\nv c\nv d\ne a b\ne b c\ne c d\ne d b\n";
+  static final String MULTI_TABLE = "v a x\nv b y\ne a b l\n";
+
+  /** What the host prints for the call, line by line. */
+  static List<String> printed(Host.Call call) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    call.print(new PrintStream(bytes, true));
+    return bytes.toString().lines().toList();
+  }
+
+  @Test
+  void newAndLegacyGiveTheCycleFromThePivotOrNothing() throws Exception {
+    for (String algorithm : new String[] {"Find_cycle", "legacy.Find_cycle"}) {
+      assertEquals(List.of("return true", "nodes:", "  b", "  c", "  d", "  b", "edges:", "  b->c", "  c->d", "  d->b"),
+          printed(Host.call(GraphFile.parse(CYCLE), algorithm, "nodes", "edges")));
+      GraphFile diamond = GraphFile.parse("v a\nv b\nv c\nv d\ne a b\ne a c\ne b d\ne c d\n");
+      assertEquals(List.of("return false", "nodes:", "edges:"), printed(Host.call(diamond, algorithm, "nodes", "edges")));
+    }
+  }
+
+  @Test
+  void undirectedGoesBackOverItsFirstEdgeAndMultiTableIsRefused() throws Exception {
+    GraphFile undirected = GraphFile.parse("undirected\nv a\nv b\nv c\ne a b\ne b c\n");
+    assertEquals(List.of("return true", "nodes:", "  a", "  b", "  a", "edges:", "  a->b", "  a->b"),
+        printed(Host.call(undirected, "Find_cycle", "nodes", "edges")));
+    assertThrows(UnsupportedOperationException.class,
+        () -> Host.call(GraphFile.parse(MULTI_TABLE), "Find_cycle", "nodes", "edges"));
+  }
+}
