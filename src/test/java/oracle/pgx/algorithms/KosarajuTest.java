@@ -3,13 +3,11 @@ package oracle.pgx.algorithms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import example.GraphFile;
 import example.Host;
 
-@Disabled("Kosaraju needs the stand-in Dfs, which is not in the build yet")
 class KosarajuTest {
   @Test
   void newAndLegacyNumberComponentsInDecreasingFinishOrder() throws Exception {
