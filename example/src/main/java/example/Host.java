@@ -72,9 +72,10 @@ public final class Host {
           if (isEdgeProperty(graph, parameters[p], name)) {
             graph.edgeValues(name).forEach((edge, value) -> out.println("  " + edge + " " + value));
           } else {
+            List<String> keys = graph.keys();
             List<Object> values = graph.vertexValues(name);
             for (int i = 0; i < values.size(); i++) {
-              out.println("  " + graph.keys().get(i) + " " + values.get(i));
+              out.println("  " + keys.get(i) + " " + values.get(i));
             }
           }
         } else if (arguments[p] instanceof GmAtomicDouble scalar) {
