@@ -19,7 +19,8 @@ import oracle.pgx.runtime.annotation.ProxyProcedure;
 import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 
 class BuiltinTest {
-  private static final List<Algorithm> WRAPPERS = List.of(new PgxBuiltinG2aStronglyConnectedComponentsKosaraju(),
+  private static final List<Algorithm> WRAPPERS = List.of(
+      new PgxBuiltinC2CommunityDetectionConductanceMinimization(), new PgxBuiltinG2aStronglyConnectedComponentsKosaraju(),
       new PgxBuiltinG2bStronglyConnectedComponentsTarjan(), new PgxBuiltinG3WeaklyConnectedComponents(),
       new PgxBuiltinK1aPagerank(), new PgxBuiltinK1bPagerankApproximate(), new PgxBuiltinK1cPagerankWeighted(),
       new PgxBuiltinK2PersonalizedPagerank(), new PgxBuiltinK2bPersonalizedPagerankFromSet(),
