@@ -597,7 +597,7 @@ public final class Betweenness_centrality extends App {
                 for (final GmEdgeTableWithProperties nbrEdgeTable : vVertexTable.getEdgeTablesWhereDestination()) {
                     LongArray nbrEdgeBegin = nbrEdgeTable.getRBegin();
                     GmStringProperty nbrEdgeLabels = ((GmStringProperty) nbrEdgeTable.getLabels());
-                    DoubleProperty nbrSigma = ((DoubleProperty) vVertexTable.getPropertyByName(this.sigmaName));
+                    DoubleProperty nbrSigma = ((DoubleProperty) nbrEdgeTable.getSourceTable().getPropertyByName(this.sigmaName));
                     long bound = nbrEdgeBegin.get((v + 1));
                     for (long nbrEdgeRev = nbrEdgeBegin.get(v) ; nbrEdgeRev < bound ; nbrEdgeRev++) {
                         nbrEdgeTable.eRev2Idx(nbrEdgeRev);
@@ -623,8 +623,8 @@ public final class Betweenness_centrality extends App {
                 for (final GmEdgeTableWithProperties nbrEdgeTable : vVertexTable.getEdgeTablesWhereSource()) {
                     LongArray nbrEdgeBegin = nbrEdgeTable.getBegin();
                     GmStringProperty nbrEdgeLabels = ((GmStringProperty) nbrEdgeTable.getLabels());
-                    DoubleProperty nbrSigma = ((DoubleProperty) vVertexTable.getPropertyByName(this.sigmaName));
-                    DoubleProperty nbrDelta = ((DoubleProperty) vVertexTable.getPropertyByName(this.deltaName));
+                    DoubleProperty nbrSigma = ((DoubleProperty) nbrEdgeTable.getDestinationTable().getPropertyByName(this.sigmaName));
+                    DoubleProperty nbrDelta = ((DoubleProperty) nbrEdgeTable.getDestinationTable().getPropertyByName(this.deltaName));
                     long bound = nbrEdgeBegin.get((v + 1));
                     for (long nbrEdge = nbrEdgeBegin.get(v) ; nbrEdge < bound ; nbrEdge++) {
                         if ((isDownEdge(nbrEdge))) {

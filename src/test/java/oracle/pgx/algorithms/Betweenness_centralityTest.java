@@ -27,4 +27,14 @@ class Betweenness_centralityTest {
     Check.doubles(square, "bc", 1, 1, 1, 1);
     assertThrows(ClassCastException.class, () -> Host.call(square, "Betweenness_centrality", "n:int"));
   }
+
+  @Test
+  void multiTableTellsTheEdgeTablesOfAPositionApart() throws Exception {
+    // t's in-positions 0 in f (k->t, k not reached from s) and in h (m2->t) coincide, as do its out-positions 0
+    // in f (t->m, back up) and in g (t->u). bc(t) = 1 (s to u) + 2 (k to m, u) + 1 (m to u) + 2 (m2 to m, u).
+    GraphFile graph = GraphFile.parse("v t P\nv k P\nv s P\nv m P\nv m2 Q\nv u Q\n"
+        + "e s m f\ne m t f\ne t m f\ne k t f\ne s m2 g\ne t u g\ne m2 t h\n");
+    Host.call(graph, "Betweenness_centrality", "bc:double");
+    Check.doubles(graph, "bc", 6, 0, 0, 1, 1, 0);
+  }
 }

@@ -43,6 +43,9 @@ public abstract class Bfs implements MemoryResource {
   private int nextBase;
   private int current = -1;
   private int currentLevel;
+  /** With the table callbacks: which of the visited vertex's edge tables the last isUpEdge/isDownEdge was in. */
+  private int askedTable;
+  private long askedPosition;
   private boolean stopped;
 
   /**
@@ -127,6 +130,7 @@ public abstract class Bfs implements MemoryResource {
       for (int i = from; i < to && !stopped; i++) {
         current = order.getInt(i);
         if (tables) {
+          forgetAsked();
           visitFw(tableOf(current), current - baseOf(current));
         } else {
           visitFw(current);
@@ -151,6 +155,7 @@ public abstract class Bfs implements MemoryResource {
       current = order.getInt(i);
       currentLevel = level[current];
       if (tables) {
+        forgetAsked();
         visitRv(tableOf(current), current - baseOf(current));
       } else {
         visitRv(current);
@@ -211,16 +216,33 @@ public abstract class Bfs implements MemoryResource {
     return level[w] < 0 ? null : parentEdgeTable[w];
   }
 
-  /** Whether the source of reverse position r is one level above the vertex being visited. */
+  /**
+   * Whether the source of reverse position r is one level above the vertex being visited. With the table
+   * callbacks, r is a position of one of the vertex's edge tables (getEdgeTablesWhereDestination) in its range
+   * for the vertex; see edgeTableAsked for which one.
+   */
   protected boolean isUpEdge(long r) {
-    singleTable("isUpEdge");
-    int w = graph.rNodeIdx(r);
+    int w;
+    if (tables) {
+      int v = current - baseOf(current);
+      GmEdgeTableWithProperties edges = edgeTableAsked(tableOf(current).getEdgeTablesWhereDestination(), v, r, true);
+      w = vertex(edges.getSourceTable(), edges.rNodeIdx(r));
+    } else {
+      w = graph.rNodeIdx(r);
+    }
     return level[w] >= 0 && level[w] == currentLevel - 1;
   }
 
-  /** Whether the destination of forward position e is one level below the vertex being visited. */
+  /**
+   * Whether the destination of forward position e is one level below the vertex being visited. With the table
+   * callbacks, e is a position of one of the vertex's edge tables (getEdgeTablesWhereSource), as for isUpEdge.
+   */
   protected boolean isDownEdge(long e) {
-    singleTable("isDownEdge");
+    if (tables) {
+      int v = current - baseOf(current);
+      GmEdgeTableWithProperties edges = edgeTableAsked(tableOf(current).getEdgeTablesWhereSource(), v, e, false);
+      return level[vertex(edges.getDestinationTable(), edges.nodeIdx(e))] == currentLevel + 1;
+    }
     return level[graph.nodeIdx(e)] == currentLevel + 1;
   }
 
@@ -355,9 +377,29 @@ public abstract class Bfs implements MemoryResource {
     }
   }
 
-  private void singleTable(String query) {
-    if (tables) {
-      throw new UnsupportedOperationException(query + " takes a position without its edge table");
+  private void forgetAsked() {
+    askedTable = 0;
+    askedPosition = -1;
+  }
+
+  /**
+   * The edge table that position p of the visited vertex v belongs to. The callers walk v's edge tables in list
+   * order and each table's range for v upwards, asking about every position, and ranges of different tables
+   * may hold the same numbers; so p is in the table of the last position asked if it lies in that table's range
+   * above that position, and else in the next table whose range holds it.
+   */
+  private GmEdgeTableWithProperties edgeTableAsked(List<GmEdgeTableWithProperties> edgeTables, int v, long p,
+      boolean reverse) {
+    for (int t = askedTable; t < edgeTables.size(); t++) {
+      GmEdgeTableWithProperties edges = edgeTables.get(t);
+      long begin = reverse ? edges.rBegin(v) : edges.begin(v);
+      long end = reverse ? edges.rBegin(v + 1) : edges.begin(v + 1);
+      if (p >= begin && p < end && (t > askedTable || p > askedPosition)) {
+        askedTable = t;
+        askedPosition = p;
+        return edges;
+      }
     }
+    throw new IllegalStateException("position " + p + " is in none of the vertex's next edge tables");
   }
 }
