@@ -4,10 +4,13 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import oracle.pgx.runtime.App;
 import oracle.pgx.runtime.Edge;
@@ -22,6 +25,9 @@ import oracle.pgx.runtime.collection.sequence.VertexArrayList;
 import oracle.pgx.runtime.collection.sequence.VertexSequence;
 import oracle.pgx.runtime.collection.set.VertexHashSet;
 import oracle.pgx.runtime.collection.set.VertexSet;
+import oracle.pgx.runtime.map.GmMap;
+import oracle.pgx.runtime.map.SimpleIntegerIntegerMap;
+import oracle.pgx.runtime.map.SimpleIntegerLongMap;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
@@ -84,7 +90,18 @@ public final class Host {
           for (LongIterator edges = sequence.iterator(); edges.hasNext(); ) {
             out.println("  " + graph.edge(graph.graph().getMainEdgeTable(), edges.nextLong()));
           }
+        } else if (arguments[p] instanceof GmMap<?, ?> map) {
+          printMap(map, out);
         }
+      }
+    }
+
+    /** Prints a map's entries in ascending key order. */
+    @SuppressWarnings("unchecked")
+    private static void printMap(GmMap<?, ?> map, PrintStream out) {
+      GmMap<Object, Object> entries = (GmMap<Object, Object>) map;
+      for (Object key : new TreeSet<>(entries.keySet())) {
+        out.println("  " + key + " " + entries.get(key));
       }
     }
 
@@ -200,11 +217,24 @@ public final class Host {
         return sequence;
       } else if (type == EdgeSequence.class) {
         return new EdgeSequence();
+      } else if (type == GmMap.class) {
+        return map(parameter.getParameterizedType());
       }
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("not a number: " + text);
     }
     throw new IllegalArgumentException("cannot pass a " + type.getSimpleName() + " from the command line");
+  }
+
+  /** An empty map of the key and value types that GmMap<K, V> names; absent keys read as 0. */
+  private static GmMap<?, ?> map(Type type) {
+    List<Type> kv = type instanceof ParameterizedType p ? Arrays.asList(p.getActualTypeArguments()) : List.of();
+    if (kv.equals(List.of(Integer.class, Long.class))) {
+      return new SimpleIntegerLongMap(0, 0L);
+    } else if (kv.equals(List.of(Integer.class, Integer.class))) {
+      return new SimpleIntegerIntegerMap(0, 0);
+    }
+    throw new IllegalArgumentException("cannot pass a " + type.getTypeName() + " from the command line");
   }
 
   /** The indices of a comma list of vertex keys; none for an output. */
