@@ -757,9 +757,8 @@ public final class Bidirectional_dijkstra extends App {
                         int prev = -1;
                         GmVertexTableWithProperties prevVertexTable = null;
                         prev = reverseParent.get(current);
-                        // The stored reverse edge is translated again before being copied into
-                        // parentEdge.
-                        parentEdge.set(prev, graph.getEdgeIdGetter().getEdgeId(reverseParentEdge.get(current)));
+                        // The stored reverse edge is already an edge id and is copied as it is.
+                        parentEdge.set(prev, reverseParentEdge.get(current));
 
                         parent.set(prev, current);
                         current = prev;

@@ -2,13 +2,23 @@ package oracle.pgx.algorithms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import example.GraphFile;
+import example.Host;
 
 /** Runs jobs through the example host and compares vertex values in key order. */
 final class Check {
   private Check() {
+  }
+
+  /** What the host prints for the call, line by line. */
+  static List<String> printed(Host.Call call) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    call.print(new PrintStream(bytes, true));
+    return bytes.toString().lines().toList();
   }
 
   static void doubles(GraphFile graph, String property, double... expected) {
