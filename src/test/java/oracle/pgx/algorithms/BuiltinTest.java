@@ -19,13 +19,14 @@ import oracle.pgx.runtime.annotation.ProxyProcedure;
 import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 
 class BuiltinTest {
-  private static final List<Algorithm> WRAPPERS = List.of(
+  private static final List<Algorithm> WRAPPERS = List.of(new PgxBuiltinA1Prim(),
       new PgxBuiltinC2CommunityDetectionConductanceMinimization(), new PgxBuiltinG2aStronglyConnectedComponentsKosaraju(),
       new PgxBuiltinG2bStronglyConnectedComponentsTarjan(), new PgxBuiltinG3WeaklyConnectedComponents(),
       new PgxBuiltinK1aPagerank(), new PgxBuiltinK1bPagerankApproximate(), new PgxBuiltinK1cPagerankWeighted(),
       new PgxBuiltinK2PersonalizedPagerank(), new PgxBuiltinK2bPersonalizedPagerankFromSet(),
       new PgxBuiltinK2cPersonalizedWeightedPagerank(), new PgxBuiltinK2dPersonalizedWeightedPagerankFromSet(),
       new PgxBuiltinK3aNodeBetweennessCentrality(),
+      new PgxBuiltinS6OutDegreeDistribution(), new PgxBuiltinS7InDegreeDistribution(),
       new PgxBuiltinS8Sparsification(), new PgxBuiltinS9Kcore());
 
   private static final Map<Class<?>, String> TYPES = Map.of(int.class, "int", long.class, "long",
