@@ -20,7 +20,8 @@ import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 
 class BuiltinTest {
   private static final List<Algorithm> WRAPPERS = List.of(new PgxBuiltinA1Prim(),
-      new PgxBuiltinC1CommunityDetectionLabelPropagation(), new PgxBuiltinC2CommunityDetectionConductanceMinimization(), new PgxBuiltinG2aStronglyConnectedComponentsKosaraju(),
+      new PgxBuiltinC1CommunityDetectionLabelPropagation(), new PgxBuiltinC2CommunityDetectionConductanceMinimization(),
+      new PgxBuiltinG2aStronglyConnectedComponentsKosaraju(),
       new PgxBuiltinG2bStronglyConnectedComponentsTarjan(), new PgxBuiltinG3WeaklyConnectedComponents(),
       new PgxBuiltinK1aPagerank(), new PgxBuiltinK1bPagerankApproximate(), new PgxBuiltinK1cPagerankWeighted(),
       new PgxBuiltinK2PersonalizedPagerank(), new PgxBuiltinK2bPersonalizedPagerankFromSet(),
