@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import oracle.pgx.algorithms.Algorithm;
+import oracle.pgx.common.util.MemoryResource;
+import oracle.pgx.filter.evaluation.ConcurrentFilterEvaluator;
 import oracle.pgx.runtime.App;
 import oracle.pgx.runtime.Edge;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
@@ -25,6 +27,7 @@ import oracle.pgx.runtime.collection.sequence.VertexSequence;
 import oracle.pgx.runtime.collection.set.VertexHashSet;
 import oracle.pgx.runtime.collection.set.VertexSet;
 import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
+import oracle.pgx.runtime.property.impl.BooleanProperty;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
@@ -244,6 +247,8 @@ public final class Host {
         return sequence;
       } else if (type == EdgeSequence.class) {
         return new EdgeSequence();
+      } else if (type == ConcurrentFilterEvaluator.class) {
+        return filter(graph, parameter, text);
       }
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("not a number: " + text);
@@ -282,6 +287,16 @@ public final class Host {
       }
     }
     return name;
+  }
+
+  /** A filter answering the boolean vertex property of this name, or edge property where the parameter is @Edge. */
+  private static ConcurrentFilterEvaluator filter(GraphFile graph, Parameter parameter, String name) {
+    boolean onEdges = parameter.isAnnotationPresent(Edge.class);
+    MemoryResource property = !onEdges ? graph.graph().getVertexPropertyByName(name)
+        : graph.hasEdgeProperty(name) ? graph.graph().getEdgePropertyByName(name) : null;
+    GraphFile.need(property != null, "unknown " + (onEdges ? "edge" : "vertex") + " property: " + name);
+    GraphFile.need(property instanceof BooleanProperty, "not a boolean property: " + name);
+    return new ConcurrentFilterEvaluator(graph.graph().getGraph(), (BooleanProperty) property, onEdges);
   }
 
   private static boolean isEdgeProperty(GraphFile graph, Parameter parameter, String name) {
