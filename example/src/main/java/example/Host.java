@@ -4,10 +4,13 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import oracle.pgx.algorithms.Algorithm;
 import oracle.pgx.common.util.MemoryResource;
@@ -26,6 +29,9 @@ import oracle.pgx.runtime.collection.sequence.VertexArrayList;
 import oracle.pgx.runtime.collection.sequence.VertexSequence;
 import oracle.pgx.runtime.collection.set.VertexHashSet;
 import oracle.pgx.runtime.collection.set.VertexSet;
+import oracle.pgx.runtime.map.GmMap;
+import oracle.pgx.runtime.map.SimpleIntegerIntegerMap;
+import oracle.pgx.runtime.map.SimpleIntegerLongMap;
 import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 import oracle.pgx.runtime.property.impl.BooleanProperty;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
@@ -93,7 +99,18 @@ public final class Host {
             long edge = graph.graph().getGraph().getEdgeIdGetter().getEdgeId(edges.nextLong());
             out.println("  " + graph.edge(graph.graph().getMainEdgeTable(), edge));
           }
+        } else if (arguments[p] instanceof GmMap<?, ?> map) {
+          printMap(map, out);
         }
+      }
+    }
+
+    /** Prints a map's entries in ascending key order. */
+    @SuppressWarnings("unchecked")
+    private static void printMap(GmMap<?, ?> map, PrintStream out) {
+      GmMap<Object, Object> entries = (GmMap<Object, Object>) map;
+      for (Object key : new TreeSet<>(entries.keySet())) {
+        out.println("  " + key + " " + entries.get(key));
       }
     }
 
@@ -249,11 +266,24 @@ public final class Host {
         return new EdgeSequence();
       } else if (type == ConcurrentFilterEvaluator.class) {
         return filter(graph, parameter, text);
+      } else if (type == GmMap.class) {
+        return map(parameter.getParameterizedType());
       }
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("not a number: " + text);
     }
     throw new IllegalArgumentException("cannot pass a " + type.getSimpleName() + " from the command line");
+  }
+
+  /** An empty map of the key and value types that GmMap<K, V> names; absent keys read as 0. */
+  private static GmMap<?, ?> map(Type type) {
+    List<Type> kv = type instanceof ParameterizedType p ? Arrays.asList(p.getActualTypeArguments()) : List.of();
+    if (kv.equals(List.of(Integer.class, Long.class))) {
+      return new SimpleIntegerLongMap(0, 0L);
+    } else if (kv.equals(List.of(Integer.class, Integer.class))) {
+      return new SimpleIntegerIntegerMap(0, 0);
+    }
+    throw new IllegalArgumentException("cannot pass a " + type.getTypeName() + " from the command line");
   }
 
   /** The indices of a comma list of vertex keys; none for an output. */
