@@ -888,7 +888,7 @@ public final class Bidirectional_dijkstra_filter extends App {
           int prev = -1;
           GmVertexTableWithProperties prevVertexTable = null;
           prev = _G_r_parent.get(cur);
-          _G_parent_edge.set(prev, graph.getEdgeIdGetter().getEdgeId(_G_r_parent_edge.get(cur)));
+          _G_parent_edge.set(prev, _G_r_parent_edge.get(cur));
           _G_parent.set(prev, cur);
           cur = prev;
           curVertexTable = vertexTable;
