@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.TreeSet;
 
 import oracle.pgx.algorithms.Algorithm;
+import oracle.pgx.common.util.MemoryResource;
+import oracle.pgx.filter.evaluation.ConcurrentFilterEvaluator;
 import oracle.pgx.runtime.App;
 import oracle.pgx.runtime.Edge;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
@@ -31,6 +33,7 @@ import oracle.pgx.runtime.map.GmMap;
 import oracle.pgx.runtime.map.SimpleIntegerIntegerMap;
 import oracle.pgx.runtime.map.SimpleIntegerLongMap;
 import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
+import oracle.pgx.runtime.property.impl.BooleanProperty;
 import oracle.pgx.runtime.scalar.GmAtomicDouble;
 
 /**
@@ -261,6 +264,8 @@ public final class Host {
         return sequence;
       } else if (type == EdgeSequence.class) {
         return new EdgeSequence();
+      } else if (type == ConcurrentFilterEvaluator.class) {
+        return filter(graph, parameter, text);
       } else if (type == GmMap.class) {
         return map(parameter.getParameterizedType());
       }
@@ -312,6 +317,16 @@ public final class Host {
       }
     }
     return name;
+  }
+
+  /** A filter answering the boolean vertex property of this name, or edge property where the parameter is @Edge. */
+  private static ConcurrentFilterEvaluator filter(GraphFile graph, Parameter parameter, String name) {
+    boolean onEdges = parameter.isAnnotationPresent(Edge.class);
+    MemoryResource property = !onEdges ? graph.graph().getVertexPropertyByName(name)
+        : graph.hasEdgeProperty(name) ? graph.graph().getEdgePropertyByName(name) : null;
+    GraphFile.need(property != null, "unknown " + (onEdges ? "edge" : "vertex") + " property: " + name);
+    GraphFile.need(property instanceof BooleanProperty, "not a boolean property: " + name);
+    return new ConcurrentFilterEvaluator(graph.graph().getGraph(), (BooleanProperty) property, onEdges);
   }
 
   private static boolean isEdgeProperty(GraphFile graph, Parameter parameter, String name) {
