@@ -80,7 +80,7 @@ public final class GraphFile {
     List<GmVertexTableWithProperties> tables = new ArrayList<>();
     for (Map.Entry<String, List<String[]>> entry : vertexTables.entrySet()) {
       String[] tableKeys = entry.getValue().stream().map(t -> t[1]).toArray(String[]::new);
-      GmVertexTableWithProperties table = new GmVertexTableWithProperties(tables.size(), entry.getKey(), tableKeys);
+      GmVertexTableWithProperties table = new GmVertexTableWithProperties(tables.size(), tableKeys);
       for (int i = 0; i < tableKeys.length; i++) {
         need(vertices.put(tableKeys[i], new Vertex(table, i)) == null, "duplicate vertex " + tableKeys[i]);
       }

@@ -5,7 +5,6 @@ package oracle.pgx.runtime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.pgx.common.util.MemoryResource;
@@ -26,10 +25,10 @@ public class GmVertexTableWithProperties {
   /**
    * @param index the table's position in the graph's vertex tables
    */
-  public GmVertexTableWithProperties(int index, String label, String[] keys) {
+  public GmVertexTableWithProperties(int index, String[] keys) {
     this.index = index;
     this.keys = keys;
-    this.labels = new GmSetProperty<>(label == null ? Set.of() : Set.of(label));
+    this.labels = new GmSetProperty<>();
   }
 
   public int getIndex() {

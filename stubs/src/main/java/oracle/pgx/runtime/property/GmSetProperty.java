@@ -2,19 +2,8 @@
 // example host and the tests.
 package oracle.pgx.runtime.property;
 
-import java.util.Set;
-
 /**
- * A set-valued property; here the labels of a vertex table, the same set for each of its vertices.
+ * A set-valued property. The algorithms only keep a vertex table's label set and never read it.
  */
 public class GmSetProperty<T> {
-  private final Set<T> values;
-
-  public GmSetProperty(Set<T> values) {
-    this.values = values;
-  }
-
-  public Set<T> get(long index) {
-    return values;
-  }
 }
