@@ -157,9 +157,9 @@ public final class Degree_centrality extends App {
     @LoopName("_foreach83")
     public void doSegment(int from, int to) throws InterruptedException {
       for (int n = from; n < to; n++) {
-        // This is the same sum as the directed loop: out-degree plus in-degree from the main
-        // vertex table, each cast to int.
-        dc.set(n, (int) vertexTable.outDegree(n) + (int) vertexTable.inDegree(n));
+        // Each undirected edge is stored in both directions, so the out-degree alone counts
+        // the edges adjacent to n.
+        dc.set(n, (int) vertexTable.outDegree(n));
       }
       Degree_centrality.checkCancellation(getOrigin());
     }

@@ -507,9 +507,9 @@ public final class Kcore extends App {
                 kCore.set(v, 0L);
                 active.set(v, true);
                 justDeleted.set(v, false);
-                // Same count rule as the directed init. DecrementUndirected walks the same out and
-                // in lists, so each unit counted here is removed exactly once.
-                activeNeighbors.set(v, (int) vertexTable.outDegree(v) + (int) vertexTable.inDegree(v));
+                // Each undirected edge is stored in both directions, so the out-degree counts each
+                // incident edge once. DecrementUndirected walks the same out list.
+                activeNeighbors.set(v, (int) vertexTable.outDegree(v));
             }
             Kcore.checkCancellation(getOrigin());
         }
@@ -543,7 +543,6 @@ public final class Kcore extends App {
         public void doSegment(int fromIndex, int toIndex) throws InterruptedException {
             int v;
             int outNeighbor;
-            int inNeighbor;
             long edge_index;
             long edge;
             for (v = fromIndex; v < toIndex; v++) {
@@ -559,18 +558,6 @@ public final class Kcore extends App {
                         // Atomic for the same reason as in the directed decrement: dropped
                         // vertices in different segments can share a neighbour.
                         activeNeighbors.atomicAdd(outNeighbor, -1);
-                        edge_index++;
-                    }
-                    // in-neighbors
-                    long endExclusive1 = edgeTable.rBegin(v + 1);
-                    edge_index = edgeTable.rBegin(v);
-                    while (edge_index < endExclusive1) {
-                        edge = edge_index;
-                        edgeTable.eRev2Idx(edge);
-                        GmEdgeTableWithProperties neighborEdgeTable = edgeTable;
-                        inNeighbor = edgeTable.rNodeIdx(edge);
-                        neighborEdgeTable.getSourceTable();
-                        activeNeighbors.atomicAdd(inNeighbor, -1);
                         edge_index++;
                     }
                 }

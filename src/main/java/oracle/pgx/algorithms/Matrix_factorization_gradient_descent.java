@@ -174,9 +174,8 @@ public final class Matrix_factorization_gradient_descent extends App {
       // If max_step is zero or negative, no step runs. The method then returns 0, and
       // _G_dest_property keeps its random initial vectors.
       while (counter < max_step) {
-        // The shared accumulator is seeded with the current value of root_mean_square_error. That
-        // is 0 on the first step and the previous step's root mean square value after that. This
-        // step's squared errors are added on top of the seed.
+        // Each step's squared-error sum starts at 0.
+        root_mean_square_error = 0;
         _foreach81.root_mean_square_error.set(root_mean_square_error);
         _foreach81._G_dest_property = _G_dest_property;
         _foreach81._G_weight = _G_weight;
@@ -319,6 +318,7 @@ public final class Matrix_factorization_gradient_descent extends App {
 
       _foreach40 _foreach401 = new _foreach40(getRuntimeConfig(), getOrigin());
       while (counter < max_step) {
+        root_mean_square_error = 0;
         _foreach271.root_mean_square_error.set(root_mean_square_error);
         _foreach271._G_dest_property = _G_dest_property;
         _foreach271._G_weight = _G_weight;
@@ -446,6 +446,7 @@ public final class Matrix_factorization_gradient_descent extends App {
       // copy-back. Neighbours held in other tables are therefore still read at their pre-step
       // values.
       while (counter < max_step) {
+        root_mean_square_error = 0;
         for (GmVertexTableWithProperties __curr_nodeVertexTable : _G32_WithProperties
             .getVertexTables()) {
           GmSetProperty<String> __curr_nodeLabels = __curr_nodeVertexTable.getVertexLabels();
@@ -456,8 +457,7 @@ public final class Matrix_factorization_gradient_descent extends App {
             _foreach461.from = 0;
             _foreach461.to = __curr_nodeVertexTable.numVertices();
             // The accumulator is reseeded with the running total before each table. After the
-            // table loop, root_mean_square_error holds this step's squared errors for all tables,
-            // plus the seed carried from the previous step.
+            // table loop, root_mean_square_error holds this step's squared errors for all tables.
             _foreach461.root_mean_square_error.set(root_mean_square_error);
             _foreach461._G_dest_property_name = _G_dest_property_name;
             _foreach461._G_weight_name = _G_weight_name;

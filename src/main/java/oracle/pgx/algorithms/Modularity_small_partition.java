@@ -531,7 +531,8 @@ public final class Modularity_small_partition extends App {
       double invM = 0.;
       long num;
       num = 0L;
-      invM = 1.0D / (graph.numEdges());
+      // Each undirected edge is stored and counted in both directions, so m is twice numEdges().
+      invM = 1.0D / (2 * graph.numEdges());
       second_term = 0.;
       UndDegreeSum sumLoop = new UndDegreeSum(getRuntimeConfig(), getOrigin());
       while (num < num_comp) {

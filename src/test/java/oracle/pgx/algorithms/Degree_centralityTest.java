@@ -19,7 +19,7 @@ class Degree_centralityTest {
   void undirectedAndMultiTable() throws Exception {
     GraphFile undirected = GraphFile.parse("undirected\nv a\nv b\nv c\ne a b\ne b c\n");
     Host.call(undirected, "Degree_centrality", "degree:int");
-    Check.values(undirected, "degree", 2,4,2);
+    Check.values(undirected, "degree", 1,2,1);
     GraphFile multiTable = GraphFile.parse("v x A\nv z A\nv y B\ne x y l\ne z y l\n");
     Host.call(multiTable, "Degree_centrality", "degree:int");
     Check.values(multiTable, "degree", 1,1,2);

@@ -26,10 +26,10 @@ class KcoreTest {
 
   @Test
   void undirectedAndMultiTable() throws Exception {
-    // Each undirected edge is seen from both ends, so every count is doubled.
+    // Each undirected edge counts once at each of its ends, as a directed edge does.
     GraphFile undirected = GraphFile.parse("undirected\nv a\nv b\nv c\nv d\n" + EDGES);
-    assertEquals(4L, Host.call(undirected, "Kcore", "0", "100", "core:long").result());
-    Check.values(undirected, "core", 4L, 4L, 4L, 2L);
+    assertEquals(2L, Host.call(undirected, "Kcore", "0", "100", "core:long").result());
+    Check.values(undirected, "core", 2L, 2L, 2L, 1L);
     GraphFile multiTable = GraphFile.parse("v a P\nv b P\nv c Q\nv d Q\ne a b l\ne b c m\ne c a n\ne c d o\n");
     assertEquals(2L, Host.call(multiTable, "Kcore", "0", "100", "core:long").result());
     Check.values(multiTable, "core", 2L, 2L, 2L, 1L);

@@ -20,8 +20,8 @@ class Modularity_small_partitionTest {
 
   @Test
   void undirectedAndMultiTable() throws Exception {
-    // m = 7, each edge seen from both ends: 12 inside, and degree sums of 7 each way for both triangles.
-    assertEquals(12.0 / 7 - 2,
+    // 7 edges, each counted from both ends: m = 14, 12 inside, degree sums of 7 each way for both triangles.
+    assertEquals(12.0 / 14 - 98.0 / 196,
         (Double) Host.call(GraphFile.parse(ConductanceTest.UNDIRECTED), "Modularity_small_partition", "m", "2").result(),
         1e-9);
     assertEquals(4.0 / 5 - 12.0 / 25,

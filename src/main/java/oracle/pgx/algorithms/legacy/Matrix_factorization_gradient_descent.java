@@ -112,6 +112,8 @@ public final class Matrix_factorization_gradient_descent extends oracle.pgx.runt
             //------------------------------------------------------
             while (counter < max_step)
             {
+                // Each step's squared-error sum starts at 0.
+                root_mean_square_error.set(0.0);
                 //------------------------------------------
                 // Foreach iteration
                 //------------------------------------------
