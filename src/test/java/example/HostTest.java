@@ -12,6 +12,7 @@ class HostTest {
   void wrongInputIsRefusedWithItsReason() {
     String[][] calls = {
         {"NoSuchAlgorithm", "x:double"},
+        {"algorithm"},
         {"Wcc", "missing"},
         {"Wcc"},
         {"Wcc", "c:long", "extra"},
@@ -19,7 +20,7 @@ class HostTest {
         {"legacy.Pagerank", "0", "0.85", "1", "maybe", "rank:double"},
         {"Wcc", "w"},
     };
-    String[] reasons = {"unknown algorithm", "unknown property", "too few arguments", "too many arguments",
+    String[] reasons = {"unknown algorithm", "unknown algorithm", "unknown property", "too few arguments", "too many arguments",
         "not a number", "not a boolean", "not a vertex property"};
     for (int i = 0; i < calls.length; i++) {
       String[] call = calls[i];

@@ -216,7 +216,8 @@ public final class Host {
     }
     try {
       Class<?> type = Class.forName(name.toString());
-      return Algorithm.class.isAssignableFrom(type) ? (Algorithm) type.getConstructor().newInstance() : null;
+      return Algorithm.class.isAssignableFrom(type) && !type.isInterface()
+          ? (Algorithm) type.getConstructor().newInstance() : null;
     } catch (ClassNotFoundException e) {
       return null;
     }
