@@ -628,6 +628,7 @@ public final class Adamic_adar extends App {
         IntegerProperty tempDegree =
             new IntegerProperty(getDataStructureFactory().allocateIntArray(table.numVertices()));
         table.addPropertyByName(degreeName, tempDegree);
+        addResource(tempDegree);
       }
       // One loop object is reused for every table. Its fields are reassigned before each foreach,
       // which is safe only because each foreach runs before the next table is set up.
