@@ -970,18 +970,21 @@ public final class Bellman_ford extends App  {
         BooleanProperty partialUpdated = new BooleanProperty(getDataStructureFactory()
             .allocateBooleanArray(vertexTable.numVertices()));
         vertexTable.addPropertyByName(updatedName, partialUpdated);
+        addResource(partialUpdated);
       }
       String updatedNxtName = "$_G_updated_nxt$0";
       for (GmVertexTableWithProperties vertexTable : graphWithProperties.getVertexTables()) {
         BooleanProperty partialUpdatedNxt = new BooleanProperty(getDataStructureFactory()
             .allocateBooleanArray(vertexTable.numVertices()));
         vertexTable.addPropertyByName(updatedNxtName, partialUpdatedNxt);
+        addResource(partialUpdatedNxt);
       }
       String distNxtName = "$_G_dist_nxt$0";
       for (GmVertexTableWithProperties vertexTable : graphWithProperties.getVertexTables()) {
         DoubleProperty partialDistNxt = new DoubleProperty(getDataStructureFactory()
             .allocateDoubleArray(vertexTable.numVertices()));
         vertexTable.addPropertyByName(distNxtName, partialDistNxt);
+        addResource(partialDistNxt);
       }
       boolean done = false;
       done = false;
