@@ -674,6 +674,7 @@ public final class Bipartite_check extends App {
                 final IntegerProperty partialDegree = new IntegerProperty(
                         getDataStructureFactory().allocateIntArray(table10Properties.numVertices()));
                 table10Properties.addPropertyByName(degreeName, partialDegree);
+                addResource(partialDegree);
             }
             {
                 final HeterogeneousDegreeLoop forLoop =
@@ -698,6 +699,7 @@ public final class Bipartite_check extends App {
                 final BooleanProperty partialVisited = new BooleanProperty(
                         getDataStructureFactory().allocateBooleanArray(table9Properties.numVertices()));
                 table9Properties.addPropertyByName(visitedName, partialVisited);
+                addResource(partialVisited);
             }
             boolean is_bipartite_graph = false;
             is_bipartite_graph = true;
