@@ -774,6 +774,7 @@ public final class Closeness_centrality_double_length extends App {
                             new DoubleProperty(getDataStructureFactory().allocateDoubleArray((vertexTable
                                     .numVertices())));
                     vertexTable.addPropertyByName(distName, partialDist);
+                    addResource(partialDist);
                 }
             }
             {
