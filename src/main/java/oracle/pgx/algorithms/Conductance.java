@@ -681,6 +681,7 @@ public final class Conductance extends App {
         IntegerProperty degree_partial = new IntegerProperty(getDataStructureFactory().allocateIntArray(table
           .numVertices()));
         table.addPropertyByName(_degree, degree_partial);
+        this.addResource(degree_partial);
       }
       /**
        * vertex loop
