@@ -622,6 +622,7 @@ public final class Conductance_small_partition extends App {
         IntegerProperty partialGDegree = new IntegerProperty(getDataStructureFactory()
             .allocateIntArray((int) table5Properties.numVertices()));
         table5Properties.addPropertyByName(GDegree_name, partialGDegree);
+        addResource(partialGDegree);
       }
       _foreach81 _foreach811 = new _foreach81(getRuntimeConfig(), getOrigin());
       for (GmVertexTableWithProperties __iterVertexTable : _G38_WithProperties.getVertexTables()) {
