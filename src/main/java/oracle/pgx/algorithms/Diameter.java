@@ -763,8 +763,10 @@ public final class Diameter extends App {
     public void visitFw(final GmVertexTableWithProperties vertexTable, int v) throws InterruptedException {
       // the source vertex is already counted
       if (Diameter.compare(graphWithProperties, vertexTable, v, sourceVertexTable, s) != 0) {
-        visited.set((visited.get() + 1));
-        maxLevel.set(Math.max(maxLevel.get(), getCurrentLevel()));
+        synchronized (this) {
+          visited.set((visited.get() + 1));
+          maxLevel.set(Math.max(maxLevel.get(), getCurrentLevel()));
+        }
       }
     }
 
