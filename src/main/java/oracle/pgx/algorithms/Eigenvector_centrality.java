@@ -1113,6 +1113,7 @@ public final class Eigenvector_centrality extends App {
         // numbers.
         DoubleProperty partialEcUnnormal = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table.numVertices()));
         table.addPropertyByName(ecUnnormalName, partialEcUnnormal);
+        addResource(partialEcUnnormal);
       }
 
       int iter = 0;
