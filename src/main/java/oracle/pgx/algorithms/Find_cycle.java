@@ -145,16 +145,19 @@ public final class Find_cycle
             {
               neighborEdgeTable.getDestinationTable();
               // An out-edge into a vertex on the path closes a cycle, and that vertex becomes the
-              // pivot. The loop keeps going, so a later match in the same adjacency overwrites the
-              // pivot.
+              // pivot. Only the first match in the adjacency becomes the pivot.
               if (inPath.get(neighbor)) {
-                pivot_node = neighbor;
-                pivotVertexTable = vertexTable;
-                found_cycle = true;
+                if (!found_cycle) {
+                  pivot_node = neighbor;
+                  pivotVertexTable = vertexTable;
+                  found_cycle = true;
+                  source.set(neighbor, v);
+                }
+              } else {
+                // This is written for every out-neighbor off the path, so the last vertex to list
+                // a neighbor is the one kept in source.
+                source.set(neighbor, v);
               }
-              // This is written for every out-neighbor, so the last vertex to list a neighbor is
-              // the one kept in source.
-              source.set(neighbor, v);
             }
           }
         }
@@ -296,6 +299,7 @@ public final class Find_cycle
         GmEdgeTableWithProperties eEdgeTable = null;
         cycle_nodes.pushFront(pivot_node);
         first_in_cycle = pivot_node;
+        int next_in_cycle = first_in_cycle;
         firstInCycleVertexTable = vertexTable;
         pivot_node = source.get(pivot_node);
         while (pivot_node != first_in_cycle) {
@@ -306,9 +310,9 @@ public final class Find_cycle
               final int pivotNbr = edgeTable.nodeIdx(pivotNbrEdge);
               {
                 pivotEdgeTable.getDestinationTable();
-                // If several out-edges lead into the path, the last one in the adjacency is kept.
-                // e stays -1 if none matches.
-                if (inPath.get(pivotNbr)) {
+                // If several out-edges lead to the next cycle vertex, the last one in the adjacency
+                // is kept. e stays -1 if none matches.
+                if (pivotNbr == next_in_cycle) {
                   e = pivotNbrEdge;
                   eEdgeTable = edgeTable;
                 }
@@ -316,6 +320,7 @@ public final class Find_cycle
             }
           }
           cycle_nodes.pushFront(pivot_node);
+          next_in_cycle = pivot_node;
           pivot_node = source.get(pivot_node);
           // The edge is pushed after its source vertex, so the two sequences stay aligned front to
           // front.
@@ -332,7 +337,7 @@ public final class Find_cycle
             final int lastNbr = edgeTable.nodeIdx(lastNbrEdge);
             {
               lastEdgeTable.getDestinationTable();
-              if (inPath.get(lastNbr)) {
+              if (lastNbr == next_in_cycle) {
                 e = lastNbrEdge;
                 eEdgeTable = edgeTable;
               }
