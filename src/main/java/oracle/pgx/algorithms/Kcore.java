@@ -646,6 +646,7 @@ public final class Kcore extends App {
                     GmVertexTableWithProperties vertexTable = it0.next();
                     IntegerProperty partialActiveNeighbors = new IntegerProperty(getDataStructureFactory().allocateIntArray(vertexTable.numVertices()));
                     vertexTable.addPropertyByName(activeNeighborsName, partialActiveNeighbors);
+                    addResource(partialActiveNeighbors);
                 }
             }
             String activeName = "$_G_active$0";
@@ -655,6 +656,7 @@ public final class Kcore extends App {
                     GmVertexTableWithProperties vertexTable = it1.next();
                     BooleanProperty partialActive = new BooleanProperty(getDataStructureFactory().allocateBooleanArray(vertexTable.numVertices()));
                     vertexTable.addPropertyByName(activeName, partialActive);
+                    addResource(partialActive);
                 }
             }
             String justDeletedName = "$_G_just_deleted$0";
@@ -664,6 +666,7 @@ public final class Kcore extends App {
                     GmVertexTableWithProperties vertexTable = it2.next();
                     BooleanProperty partialJustDeleted = new BooleanProperty(getDataStructureFactory().allocateBooleanArray(vertexTable.numVertices()));
                     vertexTable.addPropertyByName(justDeletedName, partialJustDeleted);
+                    addResource(partialJustDeleted);
                 }
             }
             boolean nodes_just_deleted;
