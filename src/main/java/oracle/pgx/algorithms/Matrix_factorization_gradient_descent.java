@@ -388,6 +388,7 @@ public final class Matrix_factorization_gradient_descent extends App {
         DoubleVectProperty partial__G_dest_property_next =
             new DoubleVectProperty(table0Properties.numVertices(), vector_length);
         table0Properties.addPropertyByName(_G_dest_property_next_name, partial__G_dest_property_next);
+        addResource(partial__G_dest_property_next);
       }
       ;
       double max_value = 0;
