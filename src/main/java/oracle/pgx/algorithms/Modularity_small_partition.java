@@ -781,6 +781,7 @@ public final class Modularity_small_partition extends App {
       for (GmVertexTableWithProperties table : graphWithProperties.getVertexTables()) {
         IntegerProperty partialGDegree = new IntegerProperty(getDataStructureFactory().allocateIntArray(table.numVertices()));
         table.addPropertyByName(degreeName, partialGDegree);
+        addResource(partialGDegree);
       }
       double first_term;
       double second_term;
