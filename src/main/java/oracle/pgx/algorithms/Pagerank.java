@@ -1372,6 +1372,7 @@ public final class Pagerank extends App {
             for(GmVertexTableWithProperties table1Properties : _G14_WithProperties.getVertexTables()) {
                 DoubleProperty partialGInverseDegree = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table1Properties.numVertices()));
                 table1Properties.addPropertyByName(GInverseDegree_name, partialGInverseDegree);
+                this.addResource(partialGInverseDegree);
             }
             _foreach16 _foreach161 = new _foreach16(getRuntimeConfig(), getOrigin());
             for (GmVertexTableWithProperties __iterVertexTable : _G14_WithProperties.getVertexTables()) {
@@ -1411,6 +1412,7 @@ public final class Pagerank extends App {
         for(GmVertexTableWithProperties table0Properties : _G14_WithProperties.getVertexTables()) {
             DoubleProperty partial_G_rank_next0 = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table0Properties.numVertices()));
             table0Properties.addPropertyByName(_G_rank_next0_name, partial_G_rank_next0);
+            this.addResource(partial_G_rank_next0);
         }
             _foreach18 _foreach181 = new _foreach18(getRuntimeConfig(), getOrigin());
             _foreach19 _foreach191 = new _foreach19(getRuntimeConfig(), getOrigin());
