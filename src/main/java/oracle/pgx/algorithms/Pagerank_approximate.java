@@ -1135,6 +1135,7 @@ public final class Pagerank_approximate extends App {
             {
                 DoubleProperty partialInverseDegree = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table.numVertices()));
                 table.addPropertyByName(inverseDegreeName, partialInverseDegree);
+                addResource(partialInverseDegree);
             }
 
             // One task object is reused for all tables, so every field is reassigned before each
@@ -1158,18 +1159,21 @@ public final class Pagerank_approximate extends App {
             {
                 BooleanProperty partialActive = new BooleanProperty(getDataStructureFactory().allocateBooleanArray(table.numVertices()));
                 table.addPropertyByName(activeName, partialActive);
+                addResource(partialActive);
             }
             String myDeltaName = "$_G_my_delta$" + 0;
             for (GmVertexTableWithProperties table : g.getVertexTables())
             {
                 DoubleProperty partialMyDelta = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table.numVertices()));
                 table.addPropertyByName(myDeltaName, partialMyDelta);
+                addResource(partialMyDelta);
             }
             String newDeltaName = "$_G_new_delta$" + 0;
             for (GmVertexTableWithProperties table : g.getVertexTables())
             {
                 DoubleProperty partialNewDelta = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table.numVertices()));
                 table.addPropertyByName(newDeltaName, partialNewDelta);
+                addResource(partialNewDelta);
             }
 
             double initial_rank_value = 0.0;
