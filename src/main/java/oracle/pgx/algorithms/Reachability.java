@@ -565,8 +565,14 @@ public final class Reachability extends App {
             if (maxHops == 0) { // continue checking if we have maxHops > 0
                 return -1;
             }
-            if (graph.hasEdgeTo(source, dest)) {
-                return 1;
+            for (GmEdgeTableWithProperties l1EdgeTable : sourceVertexTable.getEdgeTablesWhereSource()) {
+                LongArray l1Begin = l1EdgeTable.getBegin();
+                GmVertexTableWithProperties l1VertexTable = l1EdgeTable.getDestinationTable();
+                for (long l1Edge = l1Begin.get(source), l1BeginNext = l1Begin.get(source + 1); l1Edge < l1BeginNext; l1Edge++) {
+                    if (compare(graphWithProperties, l1VertexTable, l1EdgeTable.nodeIdx(l1Edge), destVertexTable, dest) == 0) {
+                        return 1;
+                    }
+                }
             }
             if (maxHops == 1) { // continue checking if we have maxHops > 1
                 return -1;
