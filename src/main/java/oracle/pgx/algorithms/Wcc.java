@@ -1012,6 +1012,7 @@ public final class Wcc extends App {
             for (GmVertexTableWithProperties tbl : G.getVertexTables()) {
                 NodeProperty tmpProperty = NodeProperty.createProperty((G), (tbl.numVertices()), getDataStructureFactory());
                 tbl.addPropertyByName(wccName, tmpProperty);
+                addResource(tmpProperty);
             }
             long numComp = 0;
             boolean changed = (boolean) false;
