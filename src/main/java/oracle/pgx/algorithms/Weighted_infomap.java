@@ -349,11 +349,13 @@ public final class Weighted_infomap extends App {
                 for (GmVertexTableWithProperties table1Properties : graphWithProperties.getVertexTables()) {
                     DoubleProperty partialExitPr = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table1Properties.numVertices()));
                     table1Properties.addPropertyByName(exitPrName, partialExitPr);
+                    addResource(partialExitPr);
                 }
                 final String normWeightName = "$_G_norm_weight$0";
                 for (GmEdgeTableWithProperties table0Properties : graphWithProperties.getEdgeTables()) {
                     DoubleProperty partialNormWeight = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table0Properties.numEdges()));
                     table0Properties.addPropertyByName(normWeightName, partialNormWeight);
+                    addResource(partialNormWeight);
                 }
 
                 LongLongMap emptyMod = new SimpleLongLongMap(0L, 0L);
