@@ -177,13 +177,18 @@ public final class Wtf extends App {
         // at least one neighbour here and gets a degree of at least 1.
         if (isLeft.get(u$t$1) != 1 && u$t$1 != v) {
           ++authCount$t$1;
-          if (isLeft.get(u$t$1) == 0) {
+          boolean claimed$t$1 = false;
+          synchronized (isLeft) {
+            // first visit marks the neighbour as an authority
+            if (isLeft.get(u$t$1) == 0) {
+              isLeft.set(u$t$1, 2);
+              claimed$t$1 = true;
+            }
+          }
+          if (claimed$t$1) {
             int cnt$t$1 = 0;
 
             cnt$t$1 = 0;
-
-            // first visit marks the neighbour as an authority
-            isLeft.set(u$t$1, 2);
 
             long u$ix$1_1 = edgeTable.rBegin(u$t$1 + 1);
 
@@ -525,13 +530,18 @@ public final class Wtf extends App {
 
         if (isLeft.get(u$t$1) != 1 && u$t$1 != v) {
           ++authCount$t$1;
-          if (isLeft.get(u$t$1) == 0) {
+          boolean claimed$t$1 = false;
+          synchronized (isLeft) {
+            // first visit marks the neighbour as an authority
+            if (isLeft.get(u$t$1) == 0) {
+              isLeft.set(u$t$1, 2);
+              claimed$t$1 = true;
+            }
+          }
+          if (claimed$t$1) {
             int cnt$t$1 = 0;
 
             cnt$t$1 = 0;
-
-            // first visit marks the neighbour as an authority
-            isLeft.set(u$t$1, 2);
 
             long u$ix$1_1 = edgeTable.rBegin(u$t$1 + 1);
 
