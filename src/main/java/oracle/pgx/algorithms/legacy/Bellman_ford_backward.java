@@ -142,7 +142,7 @@ public final class Bellman_ford_backward extends App {
                                                              //processing
                                                              boolean G_updated_nxt_arg = true;
                                                              int G_prev_arg = n;
-                                                             long G_prev_edge_arg = e;
+                                                             long G_prev_edge_arg = edgeIdGetter.getEdgeId(e);
 
 
                                                              // start the inlined atomicMin(G_dist_nxt[s], G_dist_nxt_new, s)
