@@ -128,7 +128,7 @@ public final class Betweenness_centrality extends App {
                                               // Entry layout is numNodes * batchIndex + v.
                                               // Example: with 1000 nodes, batch index 2 and node 5
                                               // map to entry 2005.
-                                              CombinedSigmaDelta G_combined_sigma_delta_ = new CombinedSigmaDelta(batchSize * G.numNodes());
+                                              CombinedSigmaDelta G_combined_sigma_delta_ = new CombinedSigmaDelta((long) batchSize * G.numNodes());
                                               addResource(G_combined_sigma_delta_);
                                               BatchBfs bc_fullBfs = new BatchBfs(G, batchSize, getArrayFactory(), false, true, false, getRuntimeConfig()) {
 
