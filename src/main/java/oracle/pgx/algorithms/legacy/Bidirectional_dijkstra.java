@@ -205,7 +205,7 @@ public final class Bidirectional_dijkstra extends App {
         // reads dst's own reverse parent, which stays -1.
         prev = UNSAFE.getInt(null, (G_r_parent_addr + cur * SIZE_OF_Int));
         UNSAFE.putInt(null, (G_parent_addr + prev * SIZE_OF_Int), cur);
-        UNSAFE.putLong(null, (G_parent_edge_addr + prev * SIZE_OF_Long), edgeIdGetter.getEdgeId(UNSAFE.getLong(null, (G_r_parent_edge_addr + cur * SIZE_OF_Long))));
+        UNSAFE.putLong(null, (G_parent_edge_addr + prev * SIZE_OF_Long), UNSAFE.getLong(null, (G_r_parent_edge_addr + cur * SIZE_OF_Long)));
         cur = prev;
         checkCancellation();
       }
