@@ -58,6 +58,7 @@ public final class Dijkstra extends App {
         boolean failed = false;
 
         BooleanProperty G_reached = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+        addResource(G_reached);
         final long G_reached_addr = ((UnsafeBooleanArray) G_reached.array).getAddressOf(0);
 
         // an empty graph has no path
