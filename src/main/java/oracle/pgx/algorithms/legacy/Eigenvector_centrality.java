@@ -55,6 +55,7 @@ public final class Eigenvector_centrality extends App {
         // Raw sums go into a separate array so every vertex in a round reads the previous round's
         // scores, never partly updated ones.
         DoubleProperty G_ec_unnormal = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+        addResource(G_ec_unnormal);
         final long G_ec_unnormal_addr = ((UnsafeDoubleArray) G_ec_unnormal.array).getAddressOf(0);
         iter = 0;
         diff.set(0.0);
