@@ -102,6 +102,8 @@ public final class Find_cycle extends App {
                             UNSAFE.putBoolean(null, G_in_path_addr + (state.pivot_node * UnsafeUtils.SIZE_OF_Boolean), false);
                             UNSAFE.putBoolean(null, G_visited_addr + (state.pivot_node * UnsafeUtils.SIZE_OF_Boolean), true);
                         }
+                        // All descendants of v have finished, so v itself leaves the path.
+                        UNSAFE.putBoolean(null, G_in_path_addr + (v * UnsafeUtils.SIZE_OF_Boolean), false);
                     }
                 }
 
