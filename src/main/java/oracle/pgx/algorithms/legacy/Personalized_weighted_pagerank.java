@@ -237,6 +237,7 @@ public final class Personalized_weighted_pagerank extends App {
             // Holds each iteration's new ranks, so the compute pass never overwrites a rank that
             // another vertex still has to read.
             DoubleProperty rankNext = new DoubleProperty(getArrayFactory().allocateDoubleArray(G_.numNodes()));
+            addResource(rankNext);
             long rankNextAddr = ((UnsafeDoubleArray) rankNext.array).getAddressOf(0);
             CombinedRankWeightSum combined = new CombinedRankWeightSum(G_.numNodes());
             addResource(combined);
