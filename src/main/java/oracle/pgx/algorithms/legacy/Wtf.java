@@ -322,7 +322,7 @@ public final class Wtf extends App {
             if (topK > circle)
                 topK = circle;
             // Takes candidates in descending rank. copy_circle_set keeps that order.
-            do {
+            while (k < circle) {
                 outer.vertex = topRank.getMaxKey();
 
                 UNSAFE.putInt(null, G_is_left_addr + UnsafeUtils.SIZE_OF_Int * (outer.vertex), 1);
@@ -331,7 +331,7 @@ public final class Wtf extends App {
                 copy_circle_set.pushBack(outer.vertex);
                 k++;
                 checkCancellation();
-            } while (k < circle);
+            }
 
             // Walks the circle lowest-ranked first. A member with no out-neighbor outside the
             // circle (other than the source) is dropped back to state 0. From then on it counts as
@@ -656,6 +656,8 @@ public final class Wtf extends App {
                                 top_hubs.removeMax();
                                 k++;
                             }
+                        else
+                            k = topK;
                         // Setting k to topK ends the loop once the map is empty.
                         if (top_hubs.size() == 0)
                             k = topK;
@@ -675,6 +677,8 @@ public final class Wtf extends App {
                                 top_auth.removeMax();
                                 k++;
                             }
+                        else
+                            k = topK;
                         if (top_auth.size() == 0)
                             k = topK;
                         checkCancellation();
