@@ -1005,6 +1005,7 @@ private final class _foreach98 extends ThreadPool.ForEachInt {
             for (GmVertexTableWithProperties table6Properties : graphWithProperties.getVertexTables()) {
             BooleanProperty partial_G_updated = new BooleanProperty(getDataStructureFactory().allocateBooleanArray(table6Properties.numVertices()));
                 table6Properties.addPropertyByName(_G_updated_name, partial_G_updated);
+                addResource(partial_G_updated);
             }
 // register and add properties
 
@@ -1014,6 +1015,7 @@ private final class _foreach98 extends ThreadPool.ForEachInt {
             for (GmVertexTableWithProperties table5Properties : graphWithProperties.getVertexTables()) {
             BooleanProperty partial_G_updated_nxt = new BooleanProperty(getDataStructureFactory().allocateBooleanArray(table5Properties.numVertices()));
                 table5Properties.addPropertyByName(_G_updated_nxt_name, partial_G_updated_nxt);
+                addResource(partial_G_updated_nxt);
             }
 // register and add properties
 
@@ -1023,6 +1025,7 @@ private final class _foreach98 extends ThreadPool.ForEachInt {
             for (GmVertexTableWithProperties table4Properties : graphWithProperties.getVertexTables()) {
             DoubleProperty partial_G_dist_nxt = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table4Properties.numVertices()));
                 table4Properties.addPropertyByName(_G_dist_nxt_name, partial_G_dist_nxt);
+                addResource(partial_G_dist_nxt);
             }
 
             boolean done = false;

@@ -677,11 +677,13 @@ public final class Betweenness_centrality extends App {
             for (final GmVertexTableWithProperties vertexTable : graphWithProperties.getVertexTables()) {
                 DoubleProperty partialSigma = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(((int) vertexTable.numVertices())));
                 vertexTable.addPropertyByName(sigmaName, partialSigma);
+                addResource(partialSigma);
             }
             java.lang.String deltaName = "$_G_delta$0";
             for (final GmVertexTableWithProperties vertexTable : graphWithProperties.getVertexTables()) {
                 DoubleProperty partialDelta = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(((int) vertexTable.numVertices())));
                 vertexTable.addPropertyByName(deltaName, partialDelta);
+                addResource(partialDelta);
             }
             // One BFS object serves every source. prepare(s) resets it per source, and it is
             // closed only after the last one.

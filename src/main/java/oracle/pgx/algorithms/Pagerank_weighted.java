@@ -1595,6 +1595,7 @@ public final class Pagerank_weighted extends App {
         IntegerProperty partialGDegree = new IntegerProperty(
             getDataStructureFactory().allocateIntArray((table8Properties.numVertices())));
         table8Properties.addPropertyByName(GDegree_name, partialGDegree);
+        addResource(partialGDegree);
       }
       _foreach58 _foreach581 = new _foreach58(getRuntimeConfig(), getOrigin());
       for (GmVertexTableWithProperties __iterVertexTable : _G5_WithProperties.getVertexTables()) {
@@ -1614,6 +1615,7 @@ public final class Pagerank_weighted extends App {
         DoubleProperty partial_G_weight_sum = new DoubleProperty(
             getDataStructureFactory().allocateDoubleArray((table7Properties.numVertices())));
         table7Properties.addPropertyByName(_G_weight_sum_name, partial_G_weight_sum);
+        addResource(partial_G_weight_sum);
       }
       double diff = (double) (0.0);
       int cnt = (int) (0);
@@ -1642,6 +1644,7 @@ public final class Pagerank_weighted extends App {
         DoubleProperty partial_G_rank_next0 = new DoubleProperty(
             getDataStructureFactory().allocateDoubleArray((table6Properties.numVertices())));
         table6Properties.addPropertyByName(_G_rank_next0_name, partial_G_rank_next0);
+        addResource(partial_G_rank_next0);
       }
       _foreach61 _foreach611 = new _foreach61(getRuntimeConfig(), getOrigin());
       _foreach62 _foreach621 = new _foreach62(getRuntimeConfig(), getOrigin());

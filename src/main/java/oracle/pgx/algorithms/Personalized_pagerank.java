@@ -1371,6 +1371,7 @@ public final class Personalized_pagerank extends App {
         DoubleProperty degree =
             new DoubleProperty(getDataStructureFactory().allocateDoubleArray(vTable.numVertices()));
         vTable.addPropertyByName(inverseDegreeName, degree);
+        addResource(degree);
       }
       HeterogeneousInverseDegreeLoop inverseDegreeLoop0 =
           new HeterogeneousInverseDegreeLoop(getRuntimeConfig(), getOrigin());
@@ -1415,6 +1416,7 @@ public final class Personalized_pagerank extends App {
         DoubleProperty partialRankNext =
             new DoubleProperty(getDataStructureFactory().allocateDoubleArray(vTable.numVertices()));
         vTable.addPropertyByName(rankNextName, partialRankNext);
+        addResource(partialRankNext);
       }
       HeterogeneousDanglingSumLoop danglingSumLoop2 =
           new HeterogeneousDanglingSumLoop(getRuntimeConfig(), getOrigin());

@@ -2287,6 +2287,7 @@ public final class Personalized_salsa extends App {
                 DoubleProperty partial_G_deg = new DoubleProperty(
                     getDataStructureFactory().allocateDoubleArray(vertexTableProperties.numVertices()));
                 vertexTableProperties.addPropertyByName(_G_deg_name, partial_G_deg);
+                addResource(partial_G_deg);
             }
 
             //RUN FLOW
@@ -2382,6 +2383,7 @@ public final class Personalized_salsa extends App {
                 DoubleProperty partial_G_rank_next1 = new DoubleProperty(
                     getDataStructureFactory().allocateDoubleArray(vertexTableProperties.numVertices()));
                 vertexTableProperties.addPropertyByName(_G_rank_next1_name, partial_G_rank_next1);
+                addResource(partial_G_rank_next1);
             }
 
             //RUN FLOW

@@ -1401,6 +1401,7 @@ public final  class Personalized_weighted_pagerank extends App {
             for (GmVertexTableWithProperties outDegreeTable : _G17_WithProperties.getVertexTables()) {
                 IntegerProperty partialGDegree = new IntegerProperty(getDataStructureFactory().allocateIntArray((outDegreeTable).numVertices()));
                 outDegreeTable.addPropertyByName(GDegree_name, partialGDegree);
+                addResource(partialGDegree);
             }
             Personalized_weighted_pagerank.HeterogeneousOutDegree heterogeneousOutDegree = new Personalized_weighted_pagerank.HeterogeneousOutDegree(getRuntimeConfig(), getOrigin());
             for (GmVertexTableWithProperties __iterVertexTable : _G17_WithProperties.getVertexTables()) {
@@ -1419,6 +1420,7 @@ public final  class Personalized_weighted_pagerank extends App {
             for (GmVertexTableWithProperties weightSumTable : _G17_WithProperties.getVertexTables()) {
                 DoubleProperty partial_G_weight_sum = new DoubleProperty(getDataStructureFactory().allocateDoubleArray((weightSumTable).numVertices()));
                 weightSumTable.addPropertyByName(_G_weight_sum_name, partial_G_weight_sum);
+                addResource(partial_G_weight_sum);
             }
             double diff = 0.0;
             int cnt = 0;
@@ -1457,6 +1459,7 @@ public final  class Personalized_weighted_pagerank extends App {
             for (GmVertexTableWithProperties nextRankTable : _G17_WithProperties.getVertexTables()) {
                 DoubleProperty partial_G_rank_next3 = new DoubleProperty(getDataStructureFactory().allocateDoubleArray((nextRankTable).numVertices()));
                 nextRankTable.addPropertyByName(_G_rank_next3_name, partial_G_rank_next3);
+                addResource(partial_G_rank_next3);
             }
             Personalized_weighted_pagerank.HeterogeneousDanglingSum heterogeneousDanglingSum = new Personalized_weighted_pagerank.HeterogeneousDanglingSum(getRuntimeConfig(), getOrigin());
             Personalized_weighted_pagerank.HeterogeneousIterate heterogeneousIterate = new Personalized_weighted_pagerank.HeterogeneousIterate(getRuntimeConfig(), getOrigin());

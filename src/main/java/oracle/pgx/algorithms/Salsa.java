@@ -1329,6 +1329,7 @@ public final class Salsa extends App {
             for (GmVertexTableWithProperties tableProps : graph0.getVertexTables()) {
                 DoubleProperty partialDeg = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(tableProps.numVertices()));
                 tableProps.addPropertyByName(_G_deg,partialDeg);
+                addResource(partialDeg);
             }
             double diff = 0.0;
             int cnt = 0;
@@ -1380,6 +1381,7 @@ public final class Salsa extends App {
             for (GmVertexTableWithProperties tableProps : graph0.getVertexTables()) {
                 DoubleProperty partialRankNext = new DoubleProperty(getDataStructureFactory().allocateDoubleArray(tableProps.numVertices()));
                 tableProps.addPropertyByName(_G_rank_next,partialRankNext);
+                addResource(partialRankNext);
             }
             
             

@@ -2180,6 +2180,7 @@ public final class Soman_and_narang extends App {
         IntegerProperty partialDegree =
             new IntegerProperty(getDataStructureFactory().allocateIntArray(table9Properties.numVertices()));
         table9Properties.addPropertyByName(degreeName, partialDegree);
+        addResource(partialDegree);
       }
 
       InitHeteroDegrees initDegrees = new InitHeteroDegrees(getRuntimeConfig(), getOrigin());
@@ -2196,6 +2197,7 @@ public final class Soman_and_narang extends App {
         NodeProperty partialCommunity = NodeProperty.createProperty(heteroGraphWithProps,
             table8Properties.numVertices(), getDataStructureFactory());
         table8Properties.addPropertyByName(communityName, partialCommunity);
+        addResource(partialCommunity);
       }
 
       String triangleName = "$_G_triangles$0";
@@ -2205,6 +2207,7 @@ public final class Soman_and_narang extends App {
         IntegerProperty partialTriangles =
         new IntegerProperty(getDataStructureFactory().allocateIntArray(table7Properties.numEdges()));
         table7Properties.addPropertyByName(triangleName, partialTriangles);
+        addResource(partialTriangles);
       }
 
       String communityAuxName = "$_G_community_aux$0";
@@ -2213,6 +2216,7 @@ public final class Soman_and_narang extends App {
         NodeProperty partialCommunityAux = NodeProperty.createProperty(heteroGraphWithProps,
             table6Properties.numVertices(), getDataStructureFactory());
         table6Properties.addPropertyByName(communityAuxName, partialCommunityAux);
+        addResource(partialCommunityAux);
       }
 
       String weightName = "$_G_weight$0";
@@ -2221,6 +2225,7 @@ public final class Soman_and_narang extends App {
         DoubleProperty partialWeight =
             new DoubleProperty(getDataStructureFactory().allocateDoubleArray(table5Properties.numVertices()));
         table5Properties.addPropertyByName(weightName, partialWeight);
+        addResource(partialWeight);
       }
 
       String communityDegreeName = "$_G_community_degree$0";
@@ -2229,6 +2234,7 @@ public final class Soman_and_narang extends App {
         IntegerProperty partialCommunityDegree =
                 new IntegerProperty(getDataStructureFactory().allocateIntArray(table4Properties.numVertices()));
         table4Properties.addPropertyByName(communityDegreeName, partialCommunityDegree);
+        addResource(partialCommunityDegree);
       }
 
       int iteration;
