@@ -61,10 +61,13 @@ public final class Bellman_ford extends App {
             // Scratch arrays with one entry per node, closed once the loop ends. Each round reads
             // the current arrays and writes the _nxt arrays.
             final BooleanProperty G_updated = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_updated);
             final long G_updated_addr = ((UnsafeBooleanArray) G_updated.array).getAddressOf(0);
             final BooleanProperty G_updated_nxt = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_updated_nxt);
             final long G_updated_nxt_addr = ((UnsafeBooleanArray) G_updated_nxt.array).getAddressOf(0);
             final DoubleProperty G_dist_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_dist_nxt);
             final long G_dist_nxt_addr = ((UnsafeDoubleArray) G_dist_nxt.array).getAddressOf(0);
             fin = false;
             Parallel.foreach(new ThreadPool.ForEachInt(G.numNodes()) {

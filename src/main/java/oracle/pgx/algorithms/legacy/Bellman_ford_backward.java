@@ -67,10 +67,13 @@ public final class Bellman_ford_backward extends App {
             G.makeReverseEdges();
             boolean fin = false;
             BooleanProperty G_updated = new BooleanProperty(this.getArrayFactory().allocateBooleanArray((int) G.numNodes()));
+            addResource(G_updated);
             final long G_updated_addr = ((UnsafeBooleanArray) G_updated.array).getAddressOf(0);
             BooleanProperty G_updated_nxt = new BooleanProperty(this.getArrayFactory().allocateBooleanArray((int) G.numNodes()));
+            addResource(G_updated_nxt);
             final long G_updated_nxt_addr = ((UnsafeBooleanArray) G_updated_nxt.array).getAddressOf(0);
             DoubleProperty G_dist_nxt = new DoubleProperty(this.getArrayFactory().allocateDoubleArray((int) G.numNodes()));
+            addResource(G_dist_nxt);
             final long G_dist_nxt_addr = ((UnsafeDoubleArray) G_dist_nxt.array).getAddressOf(0);
             fin = false;
             {

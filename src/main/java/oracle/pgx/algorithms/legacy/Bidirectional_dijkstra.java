@@ -65,16 +65,22 @@ public final class Bidirectional_dijkstra extends App {
       // Scratch per-node state for the backward search, plus finalized flags and costs for both
       // directions.
       NodeProperty G_r_parent = new NodeProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+      addResource(G_r_parent);
       long G_r_parent_addr = ((UnsafeIntArray) (Object) G_r_parent.array).getAddressOf(0);
       EdgeProperty G_r_parent_edge = new EdgeProperty(getArrayFactory().allocateLongArray(G.numNodes()));
+      addResource(G_r_parent_edge);
       long G_r_parent_edge_addr = ((UnsafeLongArray) (Object) G_r_parent_edge.array).getAddressOf(0);
       BooleanProperty G_FFinalized = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+      addResource(G_FFinalized);
       long G_FFinalized_addr = ((UnsafeBooleanArray) (Object) G_FFinalized.array).getAddressOf(0);
       BooleanProperty G_RFinalized = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+      addResource(G_RFinalized);
       long G_RFinalized_addr = ((UnsafeBooleanArray) (Object) G_RFinalized.array).getAddressOf(0);
       DoubleProperty G_FCost = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+      addResource(G_FCost);
       long G_FCost_addr = ((UnsafeDoubleArray) (Object) G_FCost.array).getAddressOf(0);
       DoubleProperty G_RCost = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+      addResource(G_RCost);
       long G_RCost_addr = ((UnsafeDoubleArray) (Object) G_RCost.array).getAddressOf(0);
       // Checked before src or dst is used to index any array.
       if (G.numNodes() == 0) {

@@ -41,6 +41,7 @@ public final class Bipartite_check extends App {
       // value blocks every expansion.
       wrapper.is_bipartite_graph = false;
       BooleanProperty G_visited = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+      addResource(G_visited);
       long G_visited_addr = ((UnsafeBooleanArray) (Object) G_visited.array).getAddressOf(0);
       Bfs bipartite_checkBfs = new Bfs(G, false, false, false, false, getDataStructureFactory(), getRuntimeConfig()) {
         // Even BFS levels are left and odd levels are right. The graph passes only if left nodes

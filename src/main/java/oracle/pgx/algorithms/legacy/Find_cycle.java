@@ -49,12 +49,16 @@ public final class Find_cycle extends App {
             state.found_cycle = false;
             state.pivot_node = -1;
             BooleanProperty G_visited = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_visited);
             long G_visited_addr = ((UnsafeBooleanArray) G_visited.array).getAddressOf(0);
             BooleanProperty G_in_path = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_in_path);
             long G_in_path_addr = ((UnsafeBooleanArray) G_in_path.array).getAddressOf(0);
             NodeProperty G_source = new NodeProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_source);
             long G_source_addr = ((UnsafeIntArray) G_source.array).getAddressOf(0);
             IntegerProperty G_deg = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_deg);
             long G_deg_addr = ((UnsafeIntArray) G_deg.array).getAddressOf(0);
             Dfs find_cycleDfs = new Dfs(G, true, true, false, getDataStructureFactory(), getRuntimeConfig()) {
                 public final void visitPre(int v) throws InterruptedException {

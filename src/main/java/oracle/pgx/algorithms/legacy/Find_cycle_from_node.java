@@ -54,10 +54,13 @@ public final class Find_cycle_from_node extends App
             // counts a vertex's out-neighbors not yet finished. G_in_path marks vertices treated
             // as being on the current path.
             NodeProperty G_source = new NodeProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_source);
             final long G_source_addr = ((UnsafeIntArray) (Object) G_source.array).getAddressOf(0);
             IntegerProperty G_deg = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_deg);
             final long G_deg_addr = ((UnsafeIntArray) G_deg.array).getAddressOf(0);
             BooleanProperty G_in_path = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_in_path);
             final long G_in_path_addr = ((UnsafeBooleanArray) (Object) G_in_path.array).getAddressOf(0);
 
             Dfs find_cycleDfs = new Dfs(G, true, true, false, getDataStructureFactory(), getRuntimeConfig()) {

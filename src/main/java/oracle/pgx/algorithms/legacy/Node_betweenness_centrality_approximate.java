@@ -46,10 +46,12 @@ public final class Node_betweenness_centrality_approximate extends App {
          int k;
          int s;
          final DoubleProperty G_sigma = new DoubleProperty(getArrayFactory().allocateDoubleArray((int)G.numNodes()));
+         addResource(G_sigma);
          final long G_sigma_addr = ((UnsafeDoubleArray)(Object)G_sigma.array).getAddressOf(0);
          
          
          final DoubleProperty G_delta = new DoubleProperty(getArrayFactory().allocateDoubleArray((int)G.numNodes()));
+         addResource(G_delta);
          final long G_delta_addr = ((UnsafeDoubleArray)(Object)G_delta.array).getAddressOf(0);
          
          final Bfs bc_randomBfs = new Bfs(G, false, false, false, false, getDataStructureFactory(), getRuntimeConfig()) {

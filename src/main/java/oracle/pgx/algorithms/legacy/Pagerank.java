@@ -109,6 +109,7 @@ extends App {
         captured.N = 0.0;
 
             final DoubleProperty G_rank_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt);
             final long G_rank_nxt_addr = ((UnsafeDoubleArray) (UnsafeDoubleArray)(Object) G_rank_nxt.array).getAddressOf(0);
             // combined struct
             final CombinedRankOutDegree combinedRankOutDegree = new CombinedRankOutDegree(G.numNodes());

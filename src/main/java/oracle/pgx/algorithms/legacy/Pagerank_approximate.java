@@ -159,6 +159,7 @@ extends App {
         double N = 0.0;
 
             final BooleanProperty G_active = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_active);
             final long G_active_addr = ((UnsafeBooleanArray) (UnsafeBooleanArray)(Object) G_active.array).getAddressOf(0);
             // combined struct
             final CombinedRankNewDelta combinedRankNewDelta = new CombinedRankNewDelta(G.numNodes());

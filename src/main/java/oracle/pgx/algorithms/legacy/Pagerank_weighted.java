@@ -127,6 +127,7 @@ public final class Pagerank_weighted extends App
 
             int cnt = 0;
             DoubleProperty G_rank_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt);
             final long G_rank_nxt_addr = ((UnsafeDoubleArray) G_rank_nxt.array).getAddressOf(0);
             final CombinedRankWeightSum rankWeightSum = new CombinedRankWeightSum(G.numNodes());
 

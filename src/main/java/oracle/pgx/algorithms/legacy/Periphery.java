@@ -55,6 +55,7 @@ public final class Periphery extends App
             final GmAtomicInteger radius = new GmAtomicInteger(0);
 
             IntegerProperty G_eccentricity = new IntegerProperty(getArrayFactory().allocateIntArray( G.numNodes() ));
+            addResource(G_eccentricity);
             final long G_eccentricity_addr = ((UnsafeIntArray) G_eccentricity.array).getAddressOf(0);
 
             diameter.set( 0 );

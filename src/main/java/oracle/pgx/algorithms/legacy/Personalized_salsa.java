@@ -63,12 +63,16 @@ public final class Personalized_salsa extends App {
             counts.num_auths = 0;
             GmAtomicInteger hubCount = new GmAtomicInteger(0);
             DoubleProperty G_deg = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_deg);
             long G_deg_addr = ((UnsafeDoubleArray) ((UnsafeDoubleArray) ((Object) G_deg.array))).getAddressOf(0L);
             DoubleProperty G_rank_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt);
             long G_rank_nxt_addr = ((UnsafeDoubleArray) ((UnsafeDoubleArray) ((Object) G_rank_nxt.array))).getAddressOf(0L);
             IntegerProperty G_in__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_in__degree);
             long G_in__degree_addr = ((UnsafeIntArray) ((UnsafeIntArray) G_in__degree.array)).getAddressOf(0L);
             IntegerProperty G_out__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_out__degree);
             long G_out__degree_addr = ((UnsafeIntArray) ((UnsafeIntArray) G_out__degree.array)).getAddressOf(0L);
             N = G.numNodes();
             Parallel.foreach(new ThreadPool.ForEachInt(G.numNodes()) {

@@ -238,8 +238,10 @@ public final class Personalized_weighted_pagerank_from_set extends App {
              * is start vertex for personalised pagerank
              */
             BooleanProperty isStart = new BooleanProperty(getArrayFactory().allocateBooleanArray(G_.numNodes()));
+            addResource(isStart);
             long isStartAddr = ((UnsafeBooleanArray) isStart.array).getAddressOf(0);
             DoubleProperty rankNext = new DoubleProperty(getArrayFactory().allocateDoubleArray(G_.numNodes()));
+            addResource(rankNext);
             long rankNextAddr = ((UnsafeDoubleArray) rankNext.array).getAddressOf(0);
             CombinedRankWeightSum combined = new CombinedRankWeightSum(G_.numNodes());
             addResource(combined);

@@ -50,6 +50,7 @@ public double mst (final GmGraphWithProperties _G_WithProperties,
             int num_nodes = 0;
             double total_weight = 0.0;
             final BooleanProperty G_processed = new BooleanProperty(getArrayFactory().allocateBooleanArray(G.numNodes()));
+            addResource(G_processed);
             final long G_processed_addr = ((UnsafeBooleanArray) G_processed.array).getAddressOf(0L);
             
             

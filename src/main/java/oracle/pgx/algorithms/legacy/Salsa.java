@@ -60,12 +60,16 @@ public void salsa (final GmGraphWithProperties _G_WithProperties,
             int cnt = 0;
             final GmAtomicInteger hubCount;
             final DoubleProperty G_deg = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_deg);
             final long G_deg_addr = ((UnsafeDoubleArray) G_deg.array).getAddressOf(0L);
             final IntegerProperty G_in__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_in__degree);
             final long G_in__degree_addr = ((UnsafeIntArray) G_in__degree.array).getAddressOf(0L);
             final IntegerProperty G_out__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_out__degree);
             final long G_out__degree_addr = ((UnsafeIntArray) G_out__degree.array).getAddressOf(0L);
             final DoubleProperty G_rank_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt);
             final long G_rank_nxt_addr = ((UnsafeDoubleArray) G_rank_nxt.array).getAddressOf(0L);
             
             N = G.numNodes();

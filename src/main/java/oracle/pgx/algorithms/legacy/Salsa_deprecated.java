@@ -64,14 +64,17 @@ public final class Salsa_deprecated extends App {
     PriorityMaxIntegerDoubleMap rank_map = new PriorityMaxIntegerDoubleMap(-1, 0.0);
 
     IntegerProperty G_deg = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+    addResource(G_deg);
 
     long G_deg_addr = ((UnsafeIntArray) G_deg.array).getAddressOf(0L);
 
     DoubleProperty G_rank = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+    addResource(G_rank);
 
     long G_rank_addr = ((UnsafeDoubleArray) (Object) G_rank.array).getAddressOf(0L);
 
     DoubleProperty G_rank_new = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+    addResource(G_rank_new);
 
     long G_rank_new_addr = ((UnsafeDoubleArray) (Object) G_rank_new.array).getAddressOf(0L);
 

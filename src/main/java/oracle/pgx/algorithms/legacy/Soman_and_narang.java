@@ -151,17 +151,22 @@ public final class Soman_and_narang extends App {
       long id = 0;
       // Indexed by edge id, not by edge position. Every access goes through edgeIdGetter.
       final IntegerProperty G_triangles = new IntegerProperty(getArrayFactory().allocateIntArray(G.numEdges()));
+      addResource(G_triangles);
       final long G_triangles_addr = ((UnsafeIntArray)(G_triangles.array)).getAddressOf(0);
       final DoubleProperty G_edge_weight = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numEdges()));
+      addResource(G_edge_weight);
       final long G_edge_weight_addr = ((UnsafeDoubleArray)(G_edge_weight.array)).getAddressOf(0);
       final CombinedCommunityWeight G_combined_community_weight_ = new CombinedCommunityWeight(G.numNodes());
       // Registered so the off-heap block is released by cleanup() on every exit path.
       addResource(G_combined_community_weight_);
       final NodeProperty G_community_aux = new NodeProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+      addResource(G_community_aux);
       final long G_community_aux_addr = ((UnsafeIntArray)(G_community_aux.array)).getAddressOf(0);
       final IntegerProperty G_community_degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+      addResource(G_community_degree);
       final long G_community_degree_addr = ((UnsafeIntArray)(G_community_degree.array)).getAddressOf(0);
       final IntegerProperty G_out__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+      addResource(G_out__degree);
       final long G_out__degree_addr = ((UnsafeIntArray)(G_out__degree.array)).getAddressOf(0);
       // Pulls every vertex reachable through community roots of equal weight into the current root's community.
       final Bfs community_detectionBfs = new Bfs(

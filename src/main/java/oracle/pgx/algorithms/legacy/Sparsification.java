@@ -72,6 +72,7 @@ public final class Sparsification extends App {
       }
       final SegmentIndexStore commonNeighborIndexG = new SegmentIndexStore(G, 65536, 1024);
       final IntegerProperty G_out__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+      addResource(G_out__degree);
       final long G_out__degree_addr = ((UnsafeIntArray)(G_out__degree.array)).getAddressOf(0);
 
       Parallel.foreach(

@@ -143,14 +143,18 @@ public final class Wtf extends App {
             PriorityMaxIntegerDoubleMap top_auth = new PriorityMaxIntegerDoubleMap(-1, 0);
             // 0 = not in the bipartite graph, 1 = hub (circle of trust), 2 = authority
             IntegerProperty G_is_left = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_is_left);
             // These are raw base addresses: element i of an int array lives at addr + SIZE_OF_Int
             // * i. The casts require the array factory to return unsafe-backed arrays.
             final long G_is_left_addr = ((UnsafeIntArray) G_is_left.array).getAddressOf(0);
             IntegerProperty G_out__degree = new IntegerProperty(getArrayFactory().allocateIntArray(G.numNodes()));
+            addResource(G_out__degree);
             final long G_out__degree_addr = ((UnsafeIntArray) G_out__degree.array).getAddressOf(0);
             DoubleProperty G_rank_nxt = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt);
             final long G_rank_nxt_addr = ((UnsafeDoubleArray) (Object) G_rank_nxt.array).getAddressOf(0);
             DoubleProperty G_rank_nxt23 = new DoubleProperty(getArrayFactory().allocateDoubleArray(G.numNodes()));
+            addResource(G_rank_nxt23);
             final long G_rank_nxt23_addr = ((UnsafeDoubleArray) (Object) G_rank_nxt23.array).getAddressOf(0);
             CombinedRankDeg G_combined_rank_deg_;
             // Registered with addResource so the off-heap block is tied to this App's cleanup as
