@@ -562,8 +562,10 @@ public final class Closeness_centrality extends App {
     public void visitFw(GmVertexTableWithProperties __vVertexTable, int v)
         throws InterruptedException {
       // getCurrentLevel is the distance of v from the source.
-      levelSum.set(levelSum.get() + getCurrentLevel());
-      foundNodes.set(foundNodes.get() + 1);
+      synchronized (this) {
+        levelSum.set(levelSum.get() + getCurrentLevel());
+        foundNodes.set(foundNodes.get() + 1);
+      }
     }
 
     public void visitRv(GmVertexTableWithProperties __vVertexTable, int v)
