@@ -128,7 +128,7 @@ public final class Bellman_ford extends App {
                                         {
                                             boolean G_updated_nxt_arg = true;
                                             int G_prev_arg = n;
-                                            long G_prev_edge_arg = e;
+                                            long G_prev_edge_arg = __G_edgeIdGetter.getEdgeId(e);
                                             initSpinlocks();
                                             // Keeps retrying the lock until this thread writes or
                                             // another thread has stored a distance no larger than
