@@ -1687,7 +1687,7 @@ if (_cond141) {
 
         
 
-            boolean _cond142 = (graph.hasEdgeTo(src, dst)) || (graph.hasEdgeTo(dst, src));
+            boolean _cond142 = adjacentHeterogeneous(graphWithProperties, srcVertexTable, src, dstVertexTable, dst);
 if (_cond142) {
                 return 1;
             
@@ -1756,7 +1756,7 @@ if (_cond144) {
                             
                             last1VertexTable = vertexTable1;
                             
-                            boolean _cond145 = (graph.hasEdgeTo(node1, dst)) || (graph.hasEdgeTo(dst, node1));
+                            boolean _cond145 = adjacentHeterogeneous(graphWithProperties, vertexTable1, node1, dstVertexTable, dst);
 if (_cond145) {
                                 return 2;
                             
@@ -1818,7 +1818,7 @@ if (_cond146) {
                             
                             last1VertexTable = vertexTable2;
                             
-                            boolean _cond147 = (graph.hasEdgeTo(node2, dst)) || (graph.hasEdgeTo(dst, node2));
+                            boolean _cond147 = adjacentHeterogeneous(graphWithProperties, vertexTable2, node2, dstVertexTable, dst);
 if (_cond147) {
                                 return 2;
                             
@@ -1939,7 +1939,7 @@ if (_cond152) {
                                                     last4VertexTable = vertexTable5;
                                                     
                                                     
-                                                    boolean _cond153 = (graph.hasEdgeTo(node5, dst)) || (graph.hasEdgeTo(dst, node5));
+                                                    boolean _cond153 = adjacentHeterogeneous(graphWithProperties, vertexTable5, node5, dstVertexTable, dst);
 if (_cond153) {
                                                         return 3;
                                                     
@@ -2000,7 +2000,7 @@ if (_cond155) {
                                                         last5VertexTable = vertexTable6;
                                                         
                                                         
-                                                        boolean _cond156 = (graph.hasEdgeTo(node6, dst)) || (graph.hasEdgeTo(dst, node6));
+                                                        boolean _cond156 = adjacentHeterogeneous(graphWithProperties, vertexTable6, node6, dstVertexTable, dst);
 if (_cond156) {
                                                             return 3;
                                                         
@@ -2127,7 +2127,7 @@ if (_cond160) {
                                                     last6VertexTable = vertexTable7;
                                                     
                                                     
-                                                    boolean _cond161 = (graph.hasEdgeTo(node7, dst)) || (graph.hasEdgeTo(dst, node7));
+                                                    boolean _cond161 = adjacentHeterogeneous(graphWithProperties, vertexTable7, node7, dstVertexTable, dst);
 if (_cond161) {
                                                         return 3;
                                                     
@@ -2188,7 +2188,7 @@ if (_cond163) {
                                                         last7VertexTable = vertexTable8;
                                                         
                                                         
-                                                        boolean _cond164 = (graph.hasEdgeTo(node8, dst)) || (graph.hasEdgeTo(dst, node8));
+                                                        boolean _cond164 = adjacentHeterogeneous(graphWithProperties, vertexTable8, node8, dstVertexTable, dst);
 if (_cond164) {
                                                             return 3;
                                                         
@@ -2286,6 +2286,32 @@ bfsHeterogeneous.found.set(found);
         } finally {
             cleanup();
         }
+    }
+
+    /**
+     * Whether an edge joins vertex u of uTable and vertex v of vTable, in either direction. Each
+     * edge table holds indices local to its source and destination tables, so both the table and
+     * the index are compared.
+     */
+    private static boolean adjacentHeterogeneous(GmGraphWithProperties graphWithProperties,
+            GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
+        for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
+            LongArray begin = edgeTable.getBegin();
+            for (long edge = begin.get(u); edge < begin.get(u + 1); edge++) {
+                if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
+                    return true;
+                }
+            }
+        }
+        for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereDestination()) {
+            LongArray rBegin = edgeTable.getRBegin();
+            for (long edge = rBegin.get(u); edge < rBegin.get(u + 1); edge++) {
+                if (compare(graphWithProperties, edgeTable.getSourceTable(), edgeTable.rNodeIdx(edge), vTable, v) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
