@@ -32,4 +32,10 @@ class ReachabilityTest {
     assertEquals(0, hops(chain, "3", "3", "0"));
     assertEquals(1, hops(chain, "3", "4", "1"));
   }
+
+  @Test
+  void aMultiTableEdgeJoinsVerticesOfItsOwnTables() throws Exception {
+    // a0 and b1 have the same index in their tables, a0 and a1 are joined; b1 is out of reach.
+    assertEquals(-1, hops("v a0 A\nv a1 A\nv b0 B\nv b1 B\ne a0 a1 l\n", "a0", "b1", "3"));
+  }
 }

@@ -29,5 +29,7 @@ class Reachability_undirectedTest {
     String graph = "v a P\nv b P\nv c P\nv d P\nv q Q\ne q a l\ne b a m\ne b c m\ne d c m\n";
     assertEquals(4, hops(graph, "q", "d", "4"));
     assertEquals(-1, hops(graph, "q", "d", "3"));
+    // a0 and b1 have the same index in their tables, a0 and a1 are joined; b1 is out of reach.
+    assertEquals(-1, hops("v a0 A\nv a1 A\nv b0 B\nv b1 B\ne a0 a1 l\n", "a0", "b1", "3"));
   }
 }
