@@ -30,5 +30,8 @@ class Triangle_countingTest {
     GraphFile multiTable = GraphFile.parse("v a P\nv b P\nv c P\nv x I\ne a b f\ne a c f\ne b c f\n"
         + "e x a l\ne x b l\n");
     assertEquals(1L, Host.call(multiTable, "Triangle_counting").result());
+    // a0->a1, a0->b0 and a1->b0 span tables A and B: the closing edge leads from one to the other.
+    GraphFile spanning = GraphFile.parse("v a0 A\nv a1 A\nv b0 B\ne a0 a1 l\ne a1 b0 m\ne a0 b0 m\n");
+    assertEquals(1L, Host.call(spanning, "Triangle_counting").result());
   }
 }
