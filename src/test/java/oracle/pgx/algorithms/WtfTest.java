@@ -29,6 +29,8 @@ class WtfTest {
       assertEquals(List.of("hubs:", "  c", "auths:", "  e"), run(graph, algorithm, "1", "2"));
       // A circle of 3 adds d, which points nowhere: it is dropped, and is an authority again.
       assertEquals(RANKED, run(graph, algorithm, "3", "3"));
+      // No vertex but the source: the circle is empty, and so are both lists.
+      assertEquals(List.of("hubs:", "auths:"), run(GraphFile.parse("v a\n"), algorithm, "2", "2"));
     }
   }
 
