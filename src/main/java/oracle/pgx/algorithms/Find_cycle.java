@@ -195,6 +195,8 @@ public final class Find_cycle
           visited.set(pivot_node, true);
           inPath.set(pivot_node, false);
         }
+        // All descendants of v have finished, so v itself leaves the path.
+        inPath.set(v, false);
       }
     }
     

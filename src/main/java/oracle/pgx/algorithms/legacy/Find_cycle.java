@@ -70,14 +70,19 @@ public final class Find_cycle extends App {
                         for (w_idx = G.begin(v); w_idx < G.begin(v + 1); ++w_idx) {
                             int w = -1;
                             w = G.nodeIdx(w_idx);
-                            // source[w] records the last vertex that reached w; the cycle is later
-                            // rebuilt by following these links backwards.
-                            UNSAFE.putInt(null, G_source_addr + (w * UnsafeUtils.SIZE_OF_Int), v);
                             // Reaching a vertex that is still on the path closes a cycle, and that
-                            // vertex becomes the pivot.
+                            // vertex becomes the pivot. Only the first match becomes the pivot, and
+                            // the source of the other vertices on the path is left as it is.
                             if (UNSAFE.getBoolean(null, G_in_path_addr + (w * UnsafeUtils.SIZE_OF_Boolean))) {
-                                state.found_cycle = true;
-                                state.pivot_node = w;
+                                if (!state.found_cycle) {
+                                    state.found_cycle = true;
+                                    state.pivot_node = w;
+                                    UNSAFE.putInt(null, G_source_addr + (w * UnsafeUtils.SIZE_OF_Int), v);
+                                }
+                            } else {
+                                // source[w] records the last vertex that reached w; the cycle is later
+                                // rebuilt by following these links backwards.
+                                UNSAFE.putInt(null, G_source_addr + (w * UnsafeUtils.SIZE_OF_Int), v);
                             }
                         }
                     }
@@ -147,20 +152,22 @@ public final class Find_cycle extends App {
                 int first_in_cycle = -1;
                 long e = -1;
                 first_in_cycle = state.pivot_node;
+                int next_in_cycle = first_in_cycle;
                 cycle_nodes.pushFront(state.pivot_node);
                 state.pivot_node = UNSAFE.getInt(null, G_source_addr + (state.pivot_node * UnsafeUtils.SIZE_OF_Int));
                 while (state.pivot_node != first_in_cycle) {
                     long v4_idx = -1;
-                    // If several out-edges lead to on-path vertices, the last one in adjacency
+                    // If several out-edges lead to the next cycle vertex, the last one in adjacency
                     // order is kept.
                     for (v4_idx = G.begin(state.pivot_node); v4_idx < G.begin(state.pivot_node + 1); ++v4_idx) {
                         int v4 = -1;
                         v4 = G.nodeIdx(v4_idx);
-                        if (UNSAFE.getBoolean(null, G_in_path_addr + (v4 * UnsafeUtils.SIZE_OF_Boolean))) {
+                        if (v4 == next_in_cycle) {
                             e = v4_idx;
                         }
                     }
                     cycle_nodes.pushFront(state.pivot_node);
+                    next_in_cycle = state.pivot_node;
                     cycle_edges.pushFront(e);
                     state.pivot_node = UNSAFE.getInt(null, G_source_addr + (state.pivot_node * UnsafeUtils.SIZE_OF_Int));
                     checkCancellation();
@@ -171,7 +178,7 @@ public final class Find_cycle extends App {
                 for (v5_idx = G.begin(state.pivot_node); v5_idx < G.begin(state.pivot_node + 1); ++v5_idx) {
                     int v5 = -1;
                     v5 = G.nodeIdx(v5_idx);
-                    if (UNSAFE.getBoolean(null, G_in_path_addr + (v5 * UnsafeUtils.SIZE_OF_Boolean))) {
+                    if (v5 == next_in_cycle) {
                         e = v5_idx;
                     }
                 }
