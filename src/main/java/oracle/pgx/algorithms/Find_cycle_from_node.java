@@ -145,17 +145,18 @@ public final class Find_cycle_from_node extends App {
           GmEdgeTableWithProperties nbrEdgeTable = edgeTable;
           int neighbor = edgeTable.nodeIdx(nbrEdge);
           nbrEdgeTable.getDestinationTable();
-          // No break here: later out-edges still update source, and the last matching neighbor
-          // becomes the pivot.
+          // Only the first matching neighbor becomes the pivot, and its source becomes v. Walking
+          // source from the pivot then yields v, then v's parent, and so on back to the pivot.
           if (inPath.get(neighbor)) {
-            pivot_node = neighbor;
-            pivotNodeVertexTable = vertexTable;
-            found_cycle = true;
+            if (!found_cycle) {
+              pivot_node = neighbor;
+              pivotNodeVertexTable = vertexTable;
+              found_cycle = true;
+              source.set(neighbor, v);
+            }
+          } else {
+            source.set(neighbor, v);
           }
-          // Runs after the back-edge test for the same neighbor, so the pivot's source becomes v.
-          // Walking source from the pivot then yields v, then v's parent, and so on back to the
-          // pivot.
-          source.set(neighbor, v);
         }
       }
     }
@@ -190,6 +191,8 @@ public final class Find_cycle_from_node extends App {
         if (degree.get(pivot_node) == 0) {
           inPath.set(pivot_node, false);
         }
+        // All descendants of v have finished, so v itself leaves the path.
+        inPath.set(v, false);
       }
     }
 
@@ -308,6 +311,7 @@ public final class Find_cycle_from_node extends App {
         // edges leaving a, b and c, one fewer entry than nodes.
         cycle_nodes.pushFront(pivot_node);
         first_in_cycle = pivot_node;
+        int next_in_cycle = first_in_cycle;
         firstInCycleVertexTable = vertexTable;
         pivot_node = source.get(pivot_node);
         while (pivot_node != first_in_cycle) {
@@ -317,13 +321,14 @@ public final class Find_cycle_from_node extends App {
             GmEdgeTableWithProperties nbrEdgeTable = edgeTable;
             int neighbor = edgeTable.nodeIdx(nbrEdge);
             nbrEdgeTable.getDestinationTable();
-            if (inPath.get(neighbor)) {
-              // The edge kept for a vertex is its last out-edge whose target has inPath set.
+            if (neighbor == next_in_cycle) {
+              // The edge kept for a vertex is its last out-edge to the next vertex of the cycle.
               cycleEdge = nbrEdge;
               cycleEdgeTable = edgeTable;
             }
           }
           cycle_nodes.pushFront(pivot_node);
+          next_in_cycle = pivot_node;
           pivot_node = source.get(pivot_node);
           cycle_edges.pushFront(cycleEdge);
           // Cancellation is checked once per step of the cycle walk.
@@ -337,7 +342,7 @@ public final class Find_cycle_from_node extends App {
           GmEdgeTableWithProperties nbrEdgeTable = edgeTable;
           int neighbor = edgeTable.nodeIdx(nbrEdge);
           nbrEdgeTable.getDestinationTable();
-          if (inPath.get(neighbor)) {
+          if (neighbor == next_in_cycle) {
             cycleEdge = nbrEdge;
             cycleEdgeTable = edgeTable;
           }

@@ -72,15 +72,18 @@ public final class Find_cycle_from_node extends App
 
                         for (long w_idx = G.begin(v); w_idx < G.begin(v + 1); w_idx++) {
                             int w = G.nodeIdx(w_idx);
-                            // This is overwritten on every pre-visit that reaches w, and the
-                            // reconstruction follows these links backwards.
-                            UNSAFE.putInt(null, G_source_addr + w * UnsafeUtils.SIZE_OF_Int, v);
-
-                            // Reaching a vertex still in path closes a cycle through w, and w
-                            // becomes the starting point of the reconstruction.
+                            // Reaching a vertex still in path closes a cycle through w, and the
+                            // first such w becomes the starting point of the reconstruction.
                             if (UNSAFE.getBoolean(null, G_in_path_addr + w * UnsafeUtils.SIZE_OF_Boolean)) {
-                                state.found_cycle = true;
-                                state.pivot_node = w;
+                                if (!state.found_cycle) {
+                                    state.found_cycle = true;
+                                    state.pivot_node = w;
+                                    UNSAFE.putInt(null, G_source_addr + w * UnsafeUtils.SIZE_OF_Int, v);
+                                }
+                            } else {
+                                // This is overwritten on every pre-visit that reaches w, and the
+                                // reconstruction follows these links backwards.
+                                UNSAFE.putInt(null, G_source_addr + w * UnsafeUtils.SIZE_OF_Int, v);
                             }
                         }
                     }
@@ -106,6 +109,8 @@ public final class Find_cycle_from_node extends App
                         if (UNSAFE.getInt(null, G_deg_addr + state.pivot_node * UnsafeUtils.SIZE_OF_Int) == 0) {
                             UNSAFE.putBoolean(null, G_in_path_addr + state.pivot_node * UnsafeUtils.SIZE_OF_Boolean, false);
                         }
+                        // All descendants of v have finished, so v itself leaves the path.
+                        UNSAFE.putBoolean(null, G_in_path_addr + v * UnsafeUtils.SIZE_OF_Boolean, false);
                     }
                 }
 
@@ -139,21 +144,23 @@ public final class Find_cycle_from_node extends App
                 long e;
                 e = -1;
                 first_in_cycle = state.pivot_node;
+                int next_in_cycle = first_in_cycle;
                 cycle_nodes.pushFront(state.pivot_node);
                 // Follow source links back from the pivot until they return to it. pushFront
                 // leaves the vertices in edge order.
                 state.pivot_node = UNSAFE.getInt(null, G_source_addr + state.pivot_node * UnsafeUtils.SIZE_OF_Int);
                 while (state.pivot_node != first_in_cycle) {
-                    // The edge kept is the last out-edge of the current vertex whose target is in
-                    // path. If none matches, e keeps its previous value.
+                    // The edge kept is the last out-edge of the current vertex to the next vertex
+                    // of the cycle.
                     for (long v3_idx = G.begin(state.pivot_node); v3_idx < G.begin(state.pivot_node + 1); v3_idx++) {
                         int v3 = G.nodeIdx(v3_idx);
 
-                        if (UNSAFE.getBoolean(null, G_in_path_addr + v3 * UnsafeUtils.SIZE_OF_Boolean)) {
+                        if (v3 == next_in_cycle) {
                             e = v3_idx;
                         }
                     }
                     cycle_nodes.pushFront(state.pivot_node);
+                    next_in_cycle = state.pivot_node;
                     cycle_edges.pushFront(e);
                     state.pivot_node = UNSAFE.getInt(null, G_source_addr + state.pivot_node * UnsafeUtils.SIZE_OF_Int);
                     checkCancellation();
@@ -165,7 +172,7 @@ public final class Find_cycle_from_node extends App
                 for (long v4_idx = G.begin(state.pivot_node); v4_idx < G.begin(state.pivot_node + 1); v4_idx++) {
                     int v4 = G.nodeIdx(v4_idx);
 
-                    if (UNSAFE.getBoolean(null, G_in_path_addr + v4 * UnsafeUtils.SIZE_OF_Boolean)) {
+                    if (v4 == next_in_cycle) {
                         e = v4_idx;
                     }
                 }
