@@ -26,6 +26,14 @@ class Find_cycle_from_nodeTest {
   }
 
   @Test
+  void newAndLegacyWalkBackAlongTheCycleItself() {
+    for (String algorithm : new String[] {"Find_cycle_from_node", "legacy.Find_cycle_from_node"}) {
+      Find_cycleTest.WALKS.forEach((graph, lines) ->
+          assertEquals(lines, Find_cycleTest.printedWithin5s(graph, algorithm, "a", "nodes", "edges")));
+    }
+  }
+
+  @Test
   void undirectedGoesBackOverItsFirstEdgeAndMultiTableIsRefused() throws Exception {
     GraphFile undirected = GraphFile.parse("undirected\nv a\nv b\nv c\ne a b\ne b c\n");
     assertEquals(List.of("return true", "nodes:", "  c", "  b", "  c", "edges:", "  b->c", "  b->c"),
