@@ -592,7 +592,7 @@ public final class Adamic_adar extends App {
                 int n = nbrEdgeTable.nodeIdx(nbrEdge);
                 // A neighbour n of src counts only if dst has an edge to n. The sum is rebuilt
                 // from 0.0 for every edge from src to dst.
-                if (hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, nbrVertexTable, n)) {
+                if (Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, nbrVertexTable, n)) {
                   // Degree 1 yields an infinite score here as well, and degree 0 adds -0.0.
                   sum += 1.0 / Math.log(nbrDegree.get(n));
                 }
@@ -662,22 +662,6 @@ public final class Adamic_adar extends App {
     } finally {
       cleanup();
     }
-  }
-
-  /**
-   * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-   * local to their source and destination tables, so the table is compared with the index.
-   */
-  private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-      GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-    for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-      for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-        if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   /**

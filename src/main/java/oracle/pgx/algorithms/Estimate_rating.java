@@ -507,7 +507,7 @@ public final class Estimate_rating extends App {
                         // region conditionals
                         if (vertexIsLeft.get(n)) {
                             vertexEstimatedRating.set(n, 0.0);
-                        } else if (hasEdgeHeterogeneous(graphWithProperties, userVertexTable, user, vertexTable, n)) {
+                        } else if (Reachability.hasEdgeHeterogeneous(graphWithProperties, userVertexTable, user, vertexTable, n)) {
                             vertexEstimatedRating.set(n, 0.0);
                         } else {
                             resultPrim = 0;
@@ -549,22 +549,6 @@ public final class Estimate_rating extends App {
 
             Estimate_rating.checkCancellation(getOrigin());
         }
-    }
-
-    /**
-     * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-     * local to their source and destination tables, so the table is compared with the index.
-     */
-    private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-            GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-        for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-            for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-                if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**

@@ -348,7 +348,7 @@ public final class Local_clustering_coefficient extends App {
                   int other = otherEdgeTable.nodeIdx(otherEdge);
                   // ordered pair check so each neighbor pair is counted once
                   if (compare(graphWithProperties, neighborVertexTable, neighbor, otherVertexTable, other) < 0) {
-                    if (hasEdgeHeterogeneous(graphWithProperties, neighborVertexTable, neighbor, otherVertexTable, other)) {
+                    if (Reachability.hasEdgeHeterogeneous(graphWithProperties, neighborVertexTable, neighbor, otherVertexTable, other)) {
                       lcount++;
                     }
                   }
@@ -391,22 +391,6 @@ public final class Local_clustering_coefficient extends App {
     } finally {
       cleanup();
     }
-  }
-
-  /**
-   * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-   * local to their source and destination tables, so the table is compared with the index.
-   */
-  private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-      GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-    for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-      for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-        if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   /**

@@ -565,14 +565,8 @@ public final class Reachability extends App {
             if (maxHops == 0) { // continue checking if we have maxHops > 0
                 return -1;
             }
-            for (GmEdgeTableWithProperties l1EdgeTable : sourceVertexTable.getEdgeTablesWhereSource()) {
-                LongArray l1Begin = l1EdgeTable.getBegin();
-                GmVertexTableWithProperties l1VertexTable = l1EdgeTable.getDestinationTable();
-                for (long l1Edge = l1Begin.get(source), l1BeginNext = l1Begin.get(source + 1); l1Edge < l1BeginNext; l1Edge++) {
-                    if (compare(graphWithProperties, l1VertexTable, l1EdgeTable.nodeIdx(l1Edge), destVertexTable, dest) == 0) {
-                        return 1;
-                    }
-                }
+            if (hasEdgeHeterogeneous(graphWithProperties, sourceVertexTable, source, destVertexTable, dest)) {
+                return 1;
             }
             if (maxHops == 1) { // continue checking if we have maxHops > 1
                 return -1;
@@ -688,6 +682,23 @@ public final class Reachability extends App {
         } finally {
             cleanup();
         }
+    }
+
+    /**
+     * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
+     * local to their source and destination tables, so the table is compared with the index. The
+     * other procedures on multi-table graphs ask this too.
+     */
+    static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
+            GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
+        for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
+            for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
+                if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -1687,7 +1687,7 @@ if (_cond141) {
 
         
 
-            boolean _cond142 = hasEdgeHeterogeneous(graphWithProperties, srcVertexTable, src, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, srcVertexTable, src);
+            boolean _cond142 = Reachability.hasEdgeHeterogeneous(graphWithProperties, srcVertexTable, src, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, srcVertexTable, src);
 if (_cond142) {
                 return 1;
             
@@ -1756,7 +1756,7 @@ if (_cond144) {
                             
                             last1VertexTable = vertexTable1;
                             
-                            boolean _cond145 = hasEdgeHeterogeneous(graphWithProperties, vertexTable1, node1, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable1, node1);
+                            boolean _cond145 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable1, node1, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable1, node1);
 if (_cond145) {
                                 return 2;
                             
@@ -1818,7 +1818,7 @@ if (_cond146) {
                             
                             last1VertexTable = vertexTable2;
                             
-                            boolean _cond147 = hasEdgeHeterogeneous(graphWithProperties, vertexTable2, node2, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable2, node2);
+                            boolean _cond147 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable2, node2, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable2, node2);
 if (_cond147) {
                                 return 2;
                             
@@ -1939,7 +1939,7 @@ if (_cond152) {
                                                     last4VertexTable = vertexTable5;
                                                     
                                                     
-                                                    boolean _cond153 = hasEdgeHeterogeneous(graphWithProperties, vertexTable5, node5, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable5, node5);
+                                                    boolean _cond153 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable5, node5, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable5, node5);
 if (_cond153) {
                                                         return 3;
                                                     
@@ -2000,7 +2000,7 @@ if (_cond155) {
                                                         last5VertexTable = vertexTable6;
                                                         
                                                         
-                                                        boolean _cond156 = hasEdgeHeterogeneous(graphWithProperties, vertexTable6, node6, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable6, node6);
+                                                        boolean _cond156 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable6, node6, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable6, node6);
 if (_cond156) {
                                                             return 3;
                                                         
@@ -2127,7 +2127,7 @@ if (_cond160) {
                                                     last6VertexTable = vertexTable7;
                                                     
                                                     
-                                                    boolean _cond161 = hasEdgeHeterogeneous(graphWithProperties, vertexTable7, node7, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable7, node7);
+                                                    boolean _cond161 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable7, node7, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable7, node7);
 if (_cond161) {
                                                         return 3;
                                                     
@@ -2188,7 +2188,7 @@ if (_cond163) {
                                                         last7VertexTable = vertexTable8;
                                                         
                                                         
-                                                        boolean _cond164 = hasEdgeHeterogeneous(graphWithProperties, vertexTable8, node8, dstVertexTable, dst) || hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable8, node8);
+                                                        boolean _cond164 = Reachability.hasEdgeHeterogeneous(graphWithProperties, vertexTable8, node8, dstVertexTable, dst) || Reachability.hasEdgeHeterogeneous(graphWithProperties, dstVertexTable, dst, vertexTable8, node8);
 if (_cond164) {
                                                             return 3;
                                                         
@@ -2286,22 +2286,6 @@ bfsHeterogeneous.found.set(found);
         } finally {
             cleanup();
         }
-    }
-
-    /**
-     * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-     * local to their source and destination tables, so the table is compared with the index.
-     */
-    private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-            GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-        for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-            for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-                if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**

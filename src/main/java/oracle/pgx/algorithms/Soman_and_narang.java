@@ -1735,7 +1735,7 @@ public final class Soman_and_narang extends App {
                 int v = nbrEdgeTable.nodeIdx(nbrEdge);
                 // Counts an out-neighbour v of src as closing a triangle when dest has an edge to
                 // v. A neighbour reached through two parallel edges counts twice.
-                if (hasEdgeHeterogeneous(heteroGraphWithProps, destVertexTable, dest, nbrVertexTable, v)) {
+                if (Reachability.hasEdgeHeterogeneous(heteroGraphWithProps, destVertexTable, dest, nbrVertexTable, v)) {
                   numTriangles++;
                 }
               }
@@ -2390,22 +2390,6 @@ public final class Soman_and_narang extends App {
     } finally {
       cleanup();
     }
-  }
-
-  /**
-   * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-   * local to their source and destination tables, so the table is compared with the index.
-   */
-  private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-      GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-    for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-      for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-        if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   /**

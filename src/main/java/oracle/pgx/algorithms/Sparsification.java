@@ -337,7 +337,7 @@ public final class Sparsification extends oracle.pgx.runtime.App {
                         // For the edge j->i, counts the out-neighbours n of j, across all of j's
                         // outgoing edge tables, that i also points to. A neighbour reached through
                         // several edges of j is counted once per edge.
-                        if ((hasEdgeHeterogeneous(graphWithProperties, iVertexTable, i, nVertexTable, n))) {
+                        if ((Reachability.hasEdgeHeterogeneous(graphWithProperties, iVertexTable, i, nVertexTable, n))) {
                            cnt_n0++;
                         }
                      }
@@ -387,22 +387,6 @@ public final class Sparsification extends oracle.pgx.runtime.App {
          cleanup();
       }
    }
-   /**
-    * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-    * local to their source and destination tables, so the table is compared with the index.
-    */
-   private static boolean hasEdgeHeterogeneous(oracle.pgx.runtime.GmGraphWithProperties graphWithProperties,
-         oracle.pgx.runtime.GmVertexTableWithProperties uTable, int u, oracle.pgx.runtime.GmVertexTableWithProperties vTable, int v) {
-      for (oracle.pgx.runtime.GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-         for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-            if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-               return true;
-            }
-         }
-      }
-      return false;
-   }
-
    /**
     * Reports which arguments a procedure writes: for every sparsification variant the graph (0)
     * and exponent e (1) are inputs, and the keep-count (2) and similarity (3) properties are

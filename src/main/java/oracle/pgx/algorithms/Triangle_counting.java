@@ -403,7 +403,7 @@ public final class Triangle_counting extends App {
                   if (compare(graphWithProperties, wVertexTable, w, vVertexTable, v) > 0) {
                     // Both v and w are taken from u's edges, so this check supplies the third
                     // side. The ordering u < v < w comes only from the two compare() calls.
-                    if (hasEdgeHeterogeneous(graphWithProperties, vVertexTable, v, wVertexTable, w)) {
+                    if (Reachability.hasEdgeHeterogeneous(graphWithProperties, vVertexTable, v, wVertexTable, w)) {
                       localCount = localCount + 1L;
                     }
                   }
@@ -463,22 +463,6 @@ public final class Triangle_counting extends App {
     }
   }
 
-
-  /**
-   * Whether an edge leads from vertex u of uTable to vertex v of vTable. Edge tables hold indices
-   * local to their source and destination tables, so the table is compared with the index.
-   */
-  private static boolean hasEdgeHeterogeneous(GmGraphWithProperties graphWithProperties,
-      GmVertexTableWithProperties uTable, int u, GmVertexTableWithProperties vTable, int v) {
-    for (GmEdgeTableWithProperties edgeTable : uTable.getEdgeTablesWhereSource()) {
-      for (long edge = edgeTable.begin(u); edge < edgeTable.begin(u + 1); edge++) {
-        if (compare(graphWithProperties, edgeTable.getDestinationTable(), edgeTable.nodeIdx(edge), vTable, v) == 0) {
-          return true;
-        }
-      }
-    }
-    return false;
-  }
 
   /**
    * Every procedure here takes a single argument, at index 0, and it is never an output. A null
