@@ -3,6 +3,10 @@ package example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class HostTest {
@@ -33,5 +37,13 @@ class HostTest {
     assertEquals("a legacy algorithm takes a single-table graph", legacy.getMessage());
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> GraphFile.parse("e a b\n"));
     assertEquals("unknown vertex: a", e.getMessage());
+  }
+
+  @Test
+  void parallelEdgesArePrintedEachWithItsValue() throws Exception {
+    GraphFile graph = GraphFile.parse("undirected\nedge-property w double\nv a\nv b\ne a b w=2\ne a b w=1\n");
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    Host.call(graph, "Prim", "w", "in:boolean").print(new PrintStream(printed, true));
+    assertEquals(List.of("return 1.0", "in:", "  a->b false", "  a->b true"), printed.toString().lines().toList());
   }
 }

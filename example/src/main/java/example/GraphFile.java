@@ -3,6 +3,7 @@ package example;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -205,12 +206,12 @@ public final class GraphFile {
     return keys().stream().map(key -> vertexValue(name, key)).toList();
   }
 
-  /** The value of an edge property at each edge, as SRC->DST, in table and id order. */
-  public Map<String, Object> edgeValues(String name) {
-    Map<String, Object> values = new LinkedHashMap<>();
+  /** Each edge, as SRC->DST, with its value of an edge property, in table and id order. */
+  public List<Map.Entry<String, Object>> edgeValues(String name) {
+    List<Map.Entry<String, Object>> values = new ArrayList<>();
     for (GmEdgeTableWithProperties table : graph.getEdgeTables()) {
       for (long id = 0; id < table.numEdges(); id++) {
-        values.put(edge(table, id), value(table.getPropertyByName(name), id));
+        values.add(new AbstractMap.SimpleImmutableEntry<>(edge(table, id), value(table.getPropertyByName(name), id)));
       }
     }
     return values;

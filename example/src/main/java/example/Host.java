@@ -79,7 +79,7 @@ public final class Host {
         out.println((arguments[p] instanceof String name ? name : texts[p]) + ":");
         if (arguments[p] instanceof String name) {
           if (isEdgeProperty(graph, parameters[p], name)) {
-            graph.edgeValues(name).forEach((edge, value) -> out.println("  " + edge + " " + value));
+            graph.edgeValues(name).forEach(edge -> out.println("  " + edge.getKey() + " " + edge.getValue()));
           } else {
             List<String> keys = graph.keys();
             List<Object> values = graph.vertexValues(name);

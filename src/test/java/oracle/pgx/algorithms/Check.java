@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 
 import example.GraphFile;
 import example.Host;
@@ -35,6 +36,6 @@ final class Check {
 
   /** Edge values in table and id order. */
   static void edgeValues(GraphFile graph, String property, Object... expected) {
-    assertEquals(List.of(expected), List.copyOf(graph.edgeValues(property).values()), property);
+    assertEquals(List.of(expected), graph.edgeValues(property).stream().map(Map.Entry::getValue).toList(), property);
   }
 }

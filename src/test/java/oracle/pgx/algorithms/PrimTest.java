@@ -27,11 +27,11 @@ class PrimTest {
         GraphFile graph = GraphFile.parse(graphText);
         assertEquals(6.0, Host.call(graph, algorithm, "w", "in").result());
         Set<String> pairs = new TreeSet<>();
-        graph.edgeValues("in").forEach((edge, marked) -> {
-          if ((Boolean) marked) {
-            String[] ends = edge.split("->");
+        graph.edgeValues("in").forEach(edge -> {
+          if ((Boolean) edge.getValue()) {
+            String[] ends = edge.getKey().split("->");
             Arrays.sort(ends);
-            assertEquals(true, pairs.add(String.join("-", ends)), edge);
+            assertEquals(true, pairs.add(String.join("-", ends)), edge.getKey());
           }
         });
         assertEquals(Set.of("a-b", "b-c", "c-d"), pairs);
@@ -43,7 +43,7 @@ class PrimTest {
   void undirectedMultiTableAndAnIntWeight() throws Exception {
     GraphFile undirected = GraphFile.parse("undirected\n" + HEAD + EDGES);
     assertEquals(6.0, Host.call(undirected, "Prim", "w", "in").result());
-    assertEquals("[true, false, true, true]", undirected.edgeValues("in").values().toString());
+    Check.edgeValues(undirected, "in", true, false, true, true);
     GraphFile multiTable = GraphFile.parse("edge-property w double\nv x A\nv y B\ne x y l w=1\n");
     assertThrows(UnsupportedOperationException.class, () -> Host.call(multiTable, "Prim", "w", "in:boolean"));
     assertThrows(ClassCastException.class, () -> Host.call(GraphFile.parse(HEAD + EDGES), "Prim", "iw", "in"));
